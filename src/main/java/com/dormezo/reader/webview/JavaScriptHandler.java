@@ -1,0 +1,123 @@
+package com.dormezo.reader.webview;
+
+import android.os.Handler;
+import android.webkit.JavascriptInterface;
+
+import com.dormezo.reader.data.LeBook;
+import com.dormezo.reader.data.LeReaderData;
+import com.dormezo.reader.data.LeUser;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JavaScriptHandler {
+	Handler mHandler = null;
+	
+	public JavaScriptHandler(Handler handler)
+	{
+		mHandler = handler;
+	}
+	@JavascriptInterface
+	public String getLoginAccount()
+	{
+		if (LeReaderData.getInstance().user.isLogin())
+			return LeReaderData.getInstance().user.getAccount();
+		return "";
+	}
+	
+	@JavascriptInterface
+	public void sendMessage(String msg)
+	{
+		try {
+			JSONObject joResp= new JSONObject(msg);
+			if (joResp != null)
+			{
+				if (joResp.has("cmd"))
+				{
+					int cmd = joResp.getInt("cmd");
+					switch (cmd)
+					{
+						case 1: HandleReadBookEvt(joResp); break;
+						case 2: HandleQuiklyReadBookEvt(joResp); break;
+						case 100: handleUserLogin(joResp); break;
+					}
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		
+	}
+	
+	private void HandleReadBookEvt(JSONObject joResp)
+	{
+		LeBook book = new LeBook();
+		try
+		{
+			if (joResp.has("bookid"))
+				book.setBookId(joResp.getInt("bookid"));
+			if (joResp.has("bookname"))
+				book.setName(joResp.getString("bookname"));
+			if (joResp.has("img"))
+				book.setThumbnail(joResp.getString("img"));
+			if (joResp.has("bookurl"))
+				book.setPath(joResp.getString("bookurl"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		mHandler.obtainMessage(201, book).sendToTarget();
+	}
+	private void HandleQuiklyReadBookEvt(JSONObject joResp)
+	{
+		LeBook book = new LeBook();
+		try
+		{
+			if (joResp.has("bookid"))
+				book.setBookId(joResp.getInt("bookid"));
+			if (joResp.has("bookname"))
+				book.setName(joResp.getString("bookname"));
+			if (joResp.has("img"))
+				book.setThumbnail(joResp.getString("img"));
+			if (joResp.has("bookurl"))
+				book.setPath(joResp.getString("bookurl"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		mHandler.obtainMessage(202, book).sendToTarget();
+	}
+	
+	private void handleUserLogin(JSONObject joResp)
+	{
+		LeUser user = new LeUser();
+		try
+		{
+			if (joResp.has("userid"))
+				user.setUserid(joResp.getInt("userid"));
+			if (joResp.has("account"))
+				user.setAccount(joResp.getString("account"));
+			if (joResp.has("status"))
+				user.setLoginStatus(joResp.getInt("status"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		mHandler.obtainMessage(301, user).sendToTarget();
+	}
+	
+	@JavascriptInterface
+	public boolean isAddToShelf(int bookId)
+	{
+		return (LeReaderData.getInstance().shelfData.getBookById(bookId) != null) ? true : false;
+		 
+	}
+
+	@JavascriptInterface
+	public boolean isDownloaded(int bookId)
+	{
+		LeBook book = LeReaderData.getInstance().shelfData.getBookById(bookId);
+		return book != null && book.isDownloaded();
+	}
+}

@@ -1,0 +1,4 @@
+package com.dormezo.thirdsdk;
+
+public class showDialog {
+}
