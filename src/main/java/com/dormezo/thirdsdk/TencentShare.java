@@ -9,6 +9,7 @@ import com.tencent.connect.share.QzoneShare;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
+import com.dormezo.util.Util;
 
 import java.util.ArrayList;
 

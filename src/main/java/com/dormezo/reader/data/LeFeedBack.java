@@ -1,0 +1,57 @@
+/*
+ * One feedback message from the user, as the feedback screen fills it in.
+ */
+package com.dormezo.reader.data;
+
+public class LeFeedBack {
+	private int userId;
+	private String name;
+	private String moblie;
+	private String qq;
+	private String email;
+	private String content;
+
+	public int getUserId() {
+		return userId;
+	}
+
+	public void setUserId(int userId) {
+		this.userId = userId;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getMoblie() {
+		return moblie;
+	}
+
+	public void setMoblie(String moblie) {
+		this.moblie = moblie;
+	}
+
+	public String getQq() {
+		return qq;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+}
