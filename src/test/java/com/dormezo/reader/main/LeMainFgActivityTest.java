@@ -14,19 +14,34 @@ import com.dormezo.AppTestSupport;
 import com.dormezo.reader.R;
 import com.dormezo.reader.data.LeReaderData;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import server.LeReaderServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class LeMainFgActivityTest {
 
+	private LeReaderServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppTestSupport.startServerAndApp();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
 	@Test
 	public void startsOnTheShelfWithItsAddCellAndSwitchesTabs() {
-		AppTestSupport.freshApp("http://127.0.0.1:9/");
 		LeMainFgActivity main = Robolectric.buildActivity(LeMainFgActivity.class).setup().get();
-		assertEquals("http://127.0.0.1:9/", LeReaderData.getInstance().AppRootUrl);
+		assertEquals(server.root(), LeReaderData.getInstance().AppRootUrl);
 
 		GridView shelf = (GridView) main.findViewById(R.id.fg_bookShelf);
 		assertEquals(1, shelf.getAdapter().getCount());
