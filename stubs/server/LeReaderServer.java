@@ -62,8 +62,9 @@ public class LeReaderServer {
 				String reply;
 				try {
 					reply = api(new JSONObject(URLDecoder.decode(body, "UTF-8"))).toString();
-				} catch (JSONException e) {
-					send(ex, 400, "text/plain", e.getMessage().getBytes("UTF-8"));
+				} catch (Exception e) {
+					e.printStackTrace();
+					send(ex, 400, "text/plain", String.valueOf(e).getBytes("UTF-8"));
 					return;
 				}
 				send(ex, 200, "application/json; charset=utf-8", reply.getBytes("UTF-8"));

@@ -96,7 +96,8 @@ public class LeFindPwdFragment extends Fragment {
                     // The server's message is shown and navigation happens whatever the result
                     // code.
                     Helper.toast(getActivity(), resetResp.perrmsg);
-                    Intent intent = new Intent(getActivity(), LeLoginFragment.class);
+                    Intent intent = new Intent(getActivity(), LeFrameFgActivity.class);
+                    intent.putExtra("flg", 1);
                     startActivity(intent);
                     break;
                 default:

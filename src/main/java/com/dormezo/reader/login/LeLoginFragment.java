@@ -295,7 +295,7 @@ public class LeLoginFragment extends Fragment {
                             // reply arrives.
                             progressDialog = ProgressDialog.show(getActivity(), "",
                                     "正在验证，请稍后...", true, true);
-                            getMessageHandler().sendQQLoginMsg(qq_access_token, qq_uid, nickname);
+                            getMessageHandler().sendQQLoginMsg(qq_uid, qq_access_token, nickname);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         } catch (IOException e) {

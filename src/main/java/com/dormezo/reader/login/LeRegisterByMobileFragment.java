@@ -166,9 +166,11 @@ public class LeRegisterByMobileFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				String code = codeEt.getText().toString();
-				// An empty code only raises a toast; a filled one is stored on user.
+				// An empty code only raises a toast; a filled one is stored on user and the
+				// password screen follows.
 				if (!"".equals(code)) {
 					user.setCode(code);
+					input_psw(inflater, container);
 				} else {
 					Helper.toast(getActivity(), "请输入验证码！");
 				}

@@ -233,7 +233,8 @@ public class LeWapConnectFragment2 extends Fragment
 			case 1001:
 			{
 				bJsJump = true;
-				Intent intent = new Intent(getActivity(), LeLoginFragment.class);
+				Intent intent = new Intent(getActivity(), LeFrameFgActivity.class);
+				intent.putExtra("flg", 1);
 				startActivity(intent);
 				break;
 			}
