@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.dormezo.media.MediaFragment;
 import com.dormezo.reader.data.LeReaderData;
 import com.dormezo.reader.db.ConfigDao;
 import com.dormezo.reader.db.DBHelper;
@@ -42,6 +43,9 @@ public class AppTestSupport {
 		LeReaderServer server = LeReaderServer.start(0, new File("stubs/server"));
 		Application app = RuntimeEnvironment.getApplication();
 		LeReaderData.self = null;
+		LeReaderData.releasePlayerInstance();
+		MediaFragment.flg = false;
+		MediaFragment.flg2 = true;
 		app.onCreate();
 		DBHelper.releaseInstance();
 		DBHelper.setContext(app);

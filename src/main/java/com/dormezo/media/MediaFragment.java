@@ -139,7 +139,6 @@ public class MediaFragment extends Fragment {
 			db.execSQL("update leshelf set mediaProgress=? where bookId=?",
 					new Object[] { curent,
 							bookId + "" });
-			db.close();
 		}
 	}
 

@@ -179,8 +179,8 @@ public class ShelfDao {
 		book.paragraphIndex = c.getInt(c.getColumnIndex("paragraphIndex"));
 		book.totalPageCount = c.getInt(c.getColumnIndex("totalPageCount"));
 		book.curProgress = c.getString(c.getColumnIndex("curProgress"));
-		// getInt on a null column yields 0.
-		book.recentTime = c.getInt(c.getColumnIndex("recentTime"));
+		// getLong on a null column yields 0.
+		book.recentTime = c.getLong(c.getColumnIndex("recentTime"));
 		book.mediaProgress = c.getInt(c.getColumnIndex("mediaProgress"));
 		book.localBookfile = c.getString(c.getColumnIndex("localBookfile"));
 		book.localCoverfile = c.getString(c.getColumnIndex("localCoverfile"));
