@@ -1,6 +1,6 @@
 /*
  * Switches the fragments of a tab bar: the checked child of the RadioGroup picks the fragment at
- * the same index, shown in the container; the others are hidden.
+ * the same index, shown in the container and resumed; the others are hidden.
  */
 package com.dormezo.reader.fragment;
 
@@ -17,6 +17,7 @@ public class FragmentTabAdapter implements RadioGroup.OnCheckedChangeListener {
 	private FragmentActivity fragmentActivity;
 	private int fragmentContentId;
 	private OnRgsExtraCheckedChangedListener onRgsExtraCheckedChangedListener;
+	private int currentTab = 0;
 
 	public FragmentTabAdapter(FragmentActivity fragmentActivity, List<Fragment> fragments,
 			int fragmentContentId, RadioGroup rgs) {
@@ -48,9 +49,14 @@ public class FragmentTabAdapter implements RadioGroup.OnCheckedChangeListener {
 		fragmentActivity.getSupportFragmentManager().executePendingTransactions();
 		FragmentTransaction ft = fragmentActivity.getSupportFragmentManager().beginTransaction();
 		Fragment fragment = fragments.get(index);
-		if (!fragment.isAdded()) {
+		// The tab left is paused and a tab shown again is resumed, as screens are.
+		fragments.get(currentTab).onPause();
+		if (fragment.isAdded()) {
+			fragment.onResume();
+		} else {
 			ft.add(fragmentContentId, fragment);
 		}
+		currentTab = index;
 		for (int i = 0; i < fragments.size(); i++) {
 			if (i == index) {
 				ft.show(fragments.get(i));

@@ -104,7 +104,7 @@ public class JavaScriptHandler {
 			e.printStackTrace();
 		}
 		
-		mHandler.obtainMessage(301, user).sendToTarget();
+		mHandler.obtainMessage(1001, user).sendToTarget();
 	}
 	
 	@JavascriptInterface
