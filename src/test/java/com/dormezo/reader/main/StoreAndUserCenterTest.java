@@ -270,4 +270,27 @@ public class StoreAndUserCenterTest {
 		assertTrue(ShadowToast.showedToast("菜单[QQ空间]点击了."));
 		assertTrue(!ShadowToast.getTextOfLatestToast().startsWith("onError"));
 	}
+
+	@Test
+	public void thePageAsksWhetherABookIsShelvedOrDownloaded() throws Exception {
+		startMain();
+		WebView web = storePage();
+		JavaScriptHandler js = (JavaScriptHandler) shadowOf(web).getJavascriptInterface("LeHandler");
+		LeBook book = new LeBook();
+		book.setBookId(1001);
+		book.setPath(server.root() + "files/shanjian.txt");
+		LeReaderData.getInstance().shelfData.addBook(book);
+		assertTrue(js.isAddToShelf(1001));
+		assertTrue(!js.isAddToShelf(1003));
+		assertTrue(!js.isDownloaded(1001));
+		book.setLocalBookfile(java.io.File.createTempFile("book", ".txt").getPath());
+		LeReaderData.getInstance().shelfData.shelfDao.updateBook(book);
+		assertTrue(js.isDownloaded(1001));
+
+		js.sendMessage("{bookid:1003}");
+		js.sendMessage("not json");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(LeReaderData.getInstance().shelfData.getBookById(1003));
+	}
 }
