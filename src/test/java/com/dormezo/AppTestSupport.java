@@ -43,6 +43,9 @@ public class AppTestSupport {
 		LeReaderServer server = LeReaderServer.start(0, new File("stubs/server"));
 		Application app = RuntimeEnvironment.getApplication();
 		LeReaderData.self = null;
+		if (LeReaderData.player != null && LeReaderData.player.mediaPlayer != null) {
+			LeReaderData.player.mediaPlayer.reset(); // the last test's player falls silent
+		}
 		LeReaderData.releasePlayerInstance();
 		MediaFragment.flg = false;
 		MediaFragment.flg2 = true;

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the reader engine's activity (not the real renderer). It shows the book's text,
  * read through FileDecoder, in pages of a fixed number of characters, starting at the page that
- * ReadBookPlugin hands it; a tap turns to the next page. When it finishes it hands the position
- * reached to the shelf, which LeBookShelfFragment.onResume stores and syncs.
+ * ReadBookPlugin hands it; a tap turns to the next page. Back finishes it, and when it finishes it
+ * hands the position reached to the shelf, which LeBookShelfFragment.onResume stores and syncs.
  */
 package org.geometerplus.android.fbreader;
 
@@ -74,6 +74,11 @@ public class FBReader extends Activity {
 	private void showPage() {
 		int start = page * PAGE_CHARS;
 		pageView.setText(text.substring(start, Math.min(text.length(), start + PAGE_CHARS)));
+	}
+
+	@Override
+	public void onBackPressed() {
+		finish();
 	}
 
 	@Override

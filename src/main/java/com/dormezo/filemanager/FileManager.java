@@ -250,8 +250,8 @@ public class FileManager extends LeBaseActivity implements OnFileBrowserListener
         @Override
         public void run() {
             if (isRun) {
-                // filelist is never cleared, so results from earlier scans remain and files found
-                // again are appended a second time.
+                // Each scan starts from an empty list.
+                filelist.clear();
                 File path = new File(mPath);
                 File[] files = path.listFiles();
                 // true only when the start directory could be listed; an unreadable or missing

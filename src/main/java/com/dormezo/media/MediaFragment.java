@@ -124,9 +124,10 @@ public class MediaFragment extends Fragment {
 	 */
 	public static void saveProgress(boolean isStop) {
 		int curent = 0;
-		if (player != null) {
+		// A player that a shelf delete has stopped and let go is no longer the shared one, so
+		// nothing is read from it.
+		if (player != null && player == LeReaderData.player) {
 			if(isStop){
-				// This throws if stop() has already nulled mediaPlayer.
 				curent = player.mediaPlayer.getCurrentPosition();
 			}
 			SQLiteDatabase db = DBHelper.getInstance().getSqldb();

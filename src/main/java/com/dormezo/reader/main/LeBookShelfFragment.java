@@ -106,7 +106,8 @@ public class LeBookShelfFragment extends Fragment implements
 
         Button btn_rightTop = (Button) view.findViewById(R.id.btn_shelf);
         // Syncs only when a network is connected and the user is logged in; a logged-out user gets
-        // no feedback. The result comes back to mHandler as code 211, which shows a toast.
+        // no feedback. The result comes back to mHandler as code 211, which reloads and redraws the
+        // shelf and shows a toast.
         btn_rightTop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -203,8 +204,9 @@ public class LeBookShelfFragment extends Fragment implements
                                                                 .contains(
                                                                         ".mp3")) {
                                                             // For mp3 files the player returned for this book is
-                                                            // stopped, reset and cleared, so playback of a
-                                                            // deleted audio book ends.
+                                                            // stopped, reset, cleared and let go, so playback of a
+                                                            // deleted audio book ends and the next audio screen
+                                                            // builds a new player.
                                                             LeReaderData
                                                                     .getPlayerInstance(
                                                                             book).mediaPlayer
@@ -216,6 +218,7 @@ public class LeBookShelfFragment extends Fragment implements
                                                             LeReaderData
                                                                     .getPlayerInstance(
                                                                             book).mediaPlayer = null;
+                                                            LeReaderData.releasePlayerInstance();
 
                                                         }
                                                         // The local copy is removed only when the book has a
@@ -336,6 +339,8 @@ public class LeBookShelfFragment extends Fragment implements
                 break;
 
             case 211:
+                LeReaderData.getInstance().shelfData.loadData();
+                mAdapter.notifyDataSetChanged();
                 Toast.makeText(getActivity(), "\u66f4\u65b0\u6210\u529f", 0).show();
                 break;
             case 212:

@@ -71,6 +71,7 @@ public class LeMainFgActivity extends LeBaseActivity {
 		DBHelper.setContext(getApplicationContext());
 
 		LeReaderData.getInstance().user.load(this);
+		LeReaderData.getInstance().RSID = LeReaderData.getInstance().user.getSid();
 		LeReaderData.getInstance().shelfData = new LeShelfData();
 		LeReaderData.getInstance().shelfData.loadData();
 		// AppRootUrl comes from stored settings, so it is only valid after loadData has run.
@@ -211,10 +212,11 @@ public class LeMainFgActivity extends LeBaseActivity {
 		super.onResume();
 	
 		int tabid = LeReaderData.getInstance().BackMainTabIndex;
-		// A value of -1 means no tab change was requested; 0 and 1 switch tabs, and any other
-		// value does nothing.
+		// A value of -1 means no tab change was requested; 0 and 1 switch tabs, any other value
+		// does nothing, and a request is cleared once it has been seen.
 		if(tabid != -1){
 			SwitchTabFrom(tabid);
+			LeReaderData.getInstance().BackMainTabIndex = -1;
 		}
 	}
 }

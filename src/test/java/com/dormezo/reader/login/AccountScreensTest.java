@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -24,6 +25,8 @@ import com.dormezo.reader.data.LeReaderData;
 import com.dormezo.reader.data.LeUser;
 import com.dormezo.reader.main.LeFrameFgActivity;
 import com.dormezo.reader.main.LeMainFgActivity;
+
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -111,6 +114,11 @@ public class AccountScreensTest {
 	@Test
 	public void logsInWithQqThroughTheSignInStandInAndLoginVerify() throws Exception {
 		final LeFrameFgActivity frame = startFrame(1);
+		for (String word : new String[] { "QQ登录", "微博登录" }) {
+			ArrayList<View> shown = new ArrayList<View>();
+			frame.getWindow().getDecorView().findViewsWithText(shown, word, View.FIND_VIEWS_WITH_TEXT);
+			assertTrue(word, shown.size() == 1 && shown.get(0).isShown());
+		}
 		click(frame, R.id.fg_image_qq);
 		waitFor(() -> started(frame, LeMainFgActivity.class));
 		assertTrue(LeReaderData.getInstance().user.isLogin());
@@ -272,6 +280,10 @@ public class AccountScreensTest {
 		register(server, "leaver", "secret1", "13800000013");
 		login(server, "leaver", "secret1");
 		final String sid = LeReaderData.getInstance().RSID;
+		// The app starts again with the saved user.
+		LeReaderData.getInstance().user.save(main);
+		LeReaderData.self = null;
+		main = startMain();
 		click(main, R.id.usercenter);
 		assertEquals("注    销", ((Button) main.findViewById(R.id.fg_account)).getText().toString());
 		click(main, R.id.fg_account);

@@ -163,7 +163,7 @@ public class BookshelfJobsTest {
 		View shown = ((ViewGroup) reader.get().findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(text.substring(FBReader.PAGE_CHARS, 2 * FBReader.PAGE_CHARS), ((TextView) shown).getText().toString());
 		shown.performClick();
-		reader.get().finish();
+		reader.get().onBackPressed();
 
 		backToShelf();
 		LeBook stored = LeReaderData.getInstance().shelfData.getBookById(1001);
@@ -225,6 +225,22 @@ public class BookshelfJobsTest {
 		assertEquals(1, grid.getAdapter().getCount());
 		assertFalse(new File(removed.localBookfile).exists());
 		assertNull(LeReaderData.getInstance().shelfData.getBookById(1003));
+
+		// One audio book has played when another is deleted: the exit item and its audio screen go on.
+		LeBook audio = shelve(1002, "晨读音频", "chendu.mp3", true);
+		LeBook other = new LeBook();
+		other.setBookId(1004);
+		other.setName("晚读音频");
+		other.setPath(server.root() + "files/wandu.mp3");
+		other.setLocalBookfile(audio.localBookfile);
+		LeReaderData.getInstance().shelfData.addBook(other);
+		click(openAudio(audio), R.id.music_play);
+		backToShelf();
+		cell = cellOf("晚读音频");
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, cell, cell);
+		confirm(true);
+		main.onOptionsItemSelected(new RoboMenuItem(0));
+		assertEquals("00:03", ((TextView) openAudio(audio).findViewById(R.id.duration)).getText().toString());
 	}
 
 	@Test
@@ -236,6 +252,7 @@ public class BookshelfJobsTest {
 		api(server, "sync_book_shelf", new JSONObject().put("anchor", "").put("client_books", new JSONArray()
 				.put(new JSONObject().put("bookid", 1002).put("status", 1).put("lastReadTime", "20261218120000"))), sid);
 		shelve(1001, "山间小记", "shanjian.txt", false);
+		backToShelf();
 
 		click(main, R.id.btn_shelf);
 		waitFor(() -> ShadowToast.showedToast("更新成功"));
@@ -244,8 +261,8 @@ public class BookshelfJobsTest {
 		assertEquals(-1, merged.getStatus());
 		assertEquals(-1, LeReaderData.getInstance().shelfData.getBookById(1001).getStatus());
 		assertNotNull(serverBook(sid, 1001));
-		backToShelf();
 		assertEquals(3, grid.getAdapter().getCount());
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 2, 2);
 
 		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -358,8 +375,11 @@ public class BookshelfJobsTest {
 		assertTrue(ShadowToast.showedToast("已添加到书架"));
 		assertNotNull(LeReaderData.getInstance().shelfData.getBookByFile(new File(books, "a.txt").getPath()));
 
-		click(manager, R.id.native_search);
-		waitFor(() -> browser.inf_getSize() == 3 && !ShadowDialog.getLatestDialog().isShowing());
+		for (int scan = 0; scan < 2; scan++) {
+			click(manager, R.id.native_search);
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(3, browser.inf_getSize());
+		}
 		click(manager, R.id.native_choose);
 		assertEquals("导入书架(3)", ((Button) manager.findViewById(R.id.native_add)).getText().toString());
 		click(manager, R.id.native_add);

@@ -142,6 +142,12 @@ public class StoreAndUserCenterTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.findViewById(R.id.fg_bookShelf).isShown());
 		assertTrue(latestPrompt().startsWith("需要先下载《山间小记》"));
+
+		// Back on the store, the next return to the main screen keeps it.
+		storePage();
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.findViewById(R.id.fg_connect).isShown());
 	}
 
 	@Test
