@@ -249,19 +249,22 @@ public class FileManager extends LeBaseActivity implements OnFileBrowserListener
 
         @Override
         public void run() {
-            if (isRun) {
-                // Each scan starts from an empty list.
-                filelist.clear();
-                File path = new File(mPath);
-                File[] files = path.listFiles();
-                // true only when the start directory could be listed; an unreadable or missing
-                // directory sends no message and leaves the dialog open.
-                if (getFileName(files)) {
-                    if (isRun) {
-                        fileBrowser.inf_clearlist();
-                        Message msg = new Message();
-                        msg.obj = (fileBrowser.setfileList(filelist));
-                        mHandler.sendMessage(msg);
+            // One scan at a time walks the list: a new scan waits for a stopped one to finish.
+            synchronized (filelist) {
+                if (isRun) {
+                    // Each scan starts from an empty list.
+                    filelist.clear();
+                    File path = new File(mPath);
+                    File[] files = path.listFiles();
+                    // true only when the start directory could be listed; an unreadable or missing
+                    // directory sends no message and leaves the dialog open.
+                    if (getFileName(files)) {
+                        if (isRun) {
+                            fileBrowser.inf_clearlist();
+                            Message msg = new Message();
+                            msg.obj = (fileBrowser.setfileList(filelist));
+                            mHandler.sendMessage(msg);
+                        }
                     }
                 }
             }

@@ -142,6 +142,7 @@ public class Player implements OnBufferingUpdateListener,
 			mediaPlayer.stop(); // 停止播放
 			mediaPlayer.release();// 释放播放器
 			mediaPlayer = null; // 播放器置为空
+			mTimer.cancel();
 			// Clears the shared play flag and button, which requires a created MediaFragment; the
 			// player cannot be used after this.
 			MediaFragment.flg = false;
@@ -188,8 +189,10 @@ public class Player implements OnBufferingUpdateListener,
 
 	// 准备完毕
 	public void onPrepared(MediaPlayer mp) {
-		// Preparing starts playback at once, whatever the play button shows.
-		mp.start();
+		// Preparing starts playback only when play has already been pressed.
+		if (MediaFragment.flg) {
+			mp.start();
+		}
 		Log.e("mediaPlayer", "onPrepared");
 	}
 
@@ -226,6 +229,10 @@ public class Player implements OnBufferingUpdateListener,
 	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			// A message still queued when the player stopped finds no player.
+			if (mediaPlayer == null) {
+				return;
+			}
 			position = mediaPlayer.getCurrentPosition();
 			int duration = mediaPlayer.getDuration();
 

@@ -500,10 +500,10 @@ public class LeMessageHandler extends HttpMsgHandler {
                                     book.path = joRes.getString("bookPath");
                                 }
                                 if(joRes.has("thumbnail")){
-                                    book.imagePath = joRes.getString("thumbnail");
+                                    book.thumbnail = joRes.getString("thumbnail");
                                 }
                                 if(joRes.has("imagePath")){
-                                    book.thumbnail = joRes.getString("imagePath");
+                                    book.imagePath = joRes.getString("imagePath");
                                 }
                                 if(joRes.has("price")){
                                     book.price = joRes.getInt("price");
@@ -513,10 +513,12 @@ public class LeMessageHandler extends HttpMsgHandler {
                                 }
                                 if(joRes.has("lastReadTime")){
                                     LeReaderData.getInstance().lastReadTime = joRes.getString("lastReadTime");
+                                } else {
+                                    LeReaderData.getInstance().lastReadTime = null;
                                 }
                                 if(LeReaderData.getInstance().lastReadTime!=null) {
                                     try {
-                                        long dataLong = Helper.stringToLong(LeReaderData.getInstance().lastReadTime, "yyyyMMddhhmmss");
+                                        long dataLong = Helper.stringToLong(LeReaderData.getInstance().lastReadTime, "yyyyMMddHHmmss");
                                         book.setRecentTime(dataLong);
                                     } catch (ParseException e) {
                                         e.printStackTrace();

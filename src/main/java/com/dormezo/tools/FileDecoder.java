@@ -44,8 +44,16 @@ public class FileDecoder {
 					it = new ByteArrayInputStream(byBuffer, 0, byBuffer.length);					
 				}
 			}
-		} catch (Exception e) {
+				} catch (Exception e) {
 			e.printStackTrace();
+			// A stream read only in part is closed and not handed out.
+			if (it != null) {
+				try {
+					it.close();
+				} catch (IOException e1) {
+				}
+				it = null;
+			}
 		}
 		return it;
 	}
@@ -65,9 +73,11 @@ public class FileDecoder {
 				fh.mHeaderLen = Integer.parseInt(str[0]) + str[0].length();
 				fh.mEncryptMethod = Integer.parseInt(str[1]);
 			}
-			return fh;
+						return fh;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			// Text that only looks like a header: the file is plain.
 		}
 		fh = new FileHeader();
 		return fh;

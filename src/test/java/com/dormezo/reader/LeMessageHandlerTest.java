@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Message;
 
+import com.dormezo.reader.data.LeBook;
 import com.dormezo.reader.data.LeReaderData;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +50,17 @@ public class LeMessageHandlerTest {
 	public void aFailedRequestLeavesTheReplyCodeUnset() {
 		assertEquals(-1, handler.parseLoginResp(reply("exception")).perrcode);
 		assertEquals(2, handler.parseResetResp(reply("{pret:1, presp:{perrcode:2, perrmsg:'wrong'}}")).perrcode);
+	}
+
+	@Test
+	public void aSyncReplyKeepsEachBooksImagesAndItsOwnReadTime() throws Exception {
+		List<LeBook> books = handler.parseSyncBookShelfMsg(reply("{pret:1, presp:{perrcode:0, pdata:{booklist:["
+				+ "{bookId:1, thumbnail:'t1', imagePath:'i1', lastReadTime:'20261218123000'},"
+				+ " {bookId:2, thumbnail:'t2'}]}}}")).booklist;
+		assertEquals("t1", books.get(0).thumbnail);
+		assertEquals("i1", books.get(0).imagePath);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-12-18 12:30:00").getTime(),
+				books.get(0).getRecentTime());
+		assertEquals(0, books.get(1).getRecentTime());
 	}
 }

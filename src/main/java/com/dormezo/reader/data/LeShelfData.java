@@ -205,13 +205,13 @@ public class LeShelfData {
 
 	/**
 	 * The main activity is started, with BackMainTabIndex 0 and the reading URL set beforehand, in
-	 * two cases: the book is new, or it is already shelved and fromActivity differs from lemain. A
-	 * shelved book with fromActivity equal to lemain leads to no action.
+	 * two cases: the book is new, or it is already shelved and fromActivity is not the running main
+	 * activity. A shelved book from the main activity leads to no action.
 	 */
 	public void offLineReadfromsearchBook(final Activity fromActivity, final LeBook book) {
 		LeBook book1 = getBookByUrl(book.getPath());
 		if (book1 != null) {
-            if(fromActivity!=lemain) {   //  /non from Main
+            if(fromActivity!=LeMainFgActivity.self) {   //  /non from Main
 
 			   	Intent intent = new Intent(fromActivity, LeMainFgActivity.class);
 				LeReaderData.getInstance().BackMainTabIndex = 0;
@@ -229,14 +229,14 @@ public class LeShelfData {
 	}
 
 	/**
-	 * A shelved book is opened either by starting the main activity or, when called from lemain,
-	 * by switching its tab in place. A new book is added only after the user confirms in a
+	 * A shelved book is opened either by starting the main activity or, when called from the
+	 * running main activity, by switching its tab in place. A new book is added only after the user confirms in a
 	 * non-cancelable dialog, and a toast then reports the addition.
 	 */
 	public void addBookToShelfFrom(final Activity fromActivity, final LeBook book) {
 		LeBook book1 = getBookByUrl(book.getPath());
 		if (book1 != null) {
-			if(fromActivity!=lemain) {   //  /non from Main
+			if(fromActivity!=LeMainFgActivity.self) {   //  /non from Main
 
 			   	Intent intent = new Intent(fromActivity, LeMainFgActivity.class);
 				LeReaderData.getInstance().BackMainTabIndex = 0;
@@ -361,6 +361,7 @@ public class LeShelfData {
 					// handler, using the command code it supplied.
 					if (mReceivedHandler != null) {
 						mReceivedHandler.obtainMessage(mRespCmd).sendToTarget();
+						mReceivedHandler = null;
 					}
 
 					break;
@@ -391,13 +392,15 @@ public class LeShelfData {
 
 	/**
 	 * Stores the completion handler and code, then builds a request from the freshly loaded shelf
-	 * and the pending deletions. Only books with a positive id are included. With a null handler,
-	 * no completion message is posted.
+	 * and the pending deletions. Only books with a positive id are included. A null handler leaves
+	 * a handler still waiting in place; each handler gets one completion message.
 	 */
 	public void syncShelfBook(Handler handler, int respCmd) {
 		loadData();
-		mReceivedHandler = handler;
-		mRespCmd = respCmd;
+		if (handler != null) {
+			mReceivedHandler = handler;
+			mRespCmd = respCmd;
+		}
 
 		try {
 			int userid = LeReaderData.getInstance().user.getUserid();

@@ -150,7 +150,7 @@ public class ShelfDao {
 	// 书的索引
 	public LeBook getBookByIndex(Integer useridindex) {
 		LeBook book = null;
-		Cursor c = db.rawQuery("select * from leshelf where id=?",
+		Cursor c = db.rawQuery("select * from leshelf where rowid=?",
 				new String[] { useridindex.toString() });
 		if (c.moveToNext()) {
 			book = getBook(c);

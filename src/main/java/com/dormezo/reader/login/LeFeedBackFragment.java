@@ -40,7 +40,7 @@ public class LeFeedBackFragment extends Fragment {
 		public void handleMessage(Message msg) { 
 			switch (msg.what) {
 			case 109:
-				Helper.toast(LeFeedBackFragment.this.getActivity(), "信息发送成功，感谢您的反馈");
+				Helper.toast(LeReaderData.getInstance().context, "信息发送成功，感谢您的反馈");
 				break;
 			}
 
@@ -81,12 +81,14 @@ public class LeFeedBackFragment extends Fragment {
 				feedBack.setMoblie(LeReaderData.getInstance().user.getMobile());
 				feedBack.setUserId(userId);
 				feedBack.setContent(help_feedback.getText().toString());
-				// Exceptions from sending are printed and swallowed. The toast and navigation
-				// below run right after the call in every case, without waiting for a 109 reply.
+				// Exceptions from sending are printed, and the screen stays with the text. Otherwise
+				// the toast and navigation below run right after the call, without waiting for a
+				// 109 reply.
 				try {
 					getMessageHandler().sendFeedBackMsg(feedBack);
 				} catch (Exception e) { 
 					e.printStackTrace();
+					return;
 				}
 
 				Helper.toast(getActivity(), "信息发送成功，感谢您的反馈");

@@ -37,6 +37,7 @@ public class LeFindPwdActivity extends LeBaseActivity {
 
 	private View view;
 	private LayoutInflater lInflater;
+	private CountDownTimer cdt;
 	/**
 	 * Collects the mobile in step one, then the password and account in step three, for the final
 	 * sendFindPwdMsg call.
@@ -59,9 +60,10 @@ public class LeFindPwdActivity extends LeBaseActivity {
 						.parseCheckcodeResp(msg);
 				if (checkmsg.perrcode == 0) {
 					Helper.toast(LeFindPwdActivity.this, "验证码发送成功!");
-					// Only success moves on. A resend from the code screen that succeeds rebuilds
-					// that screen and restarts its countdown.
-					input_code();
+					// Only success moves on. A resend from the code screen keeps that screen, with
+					// its input and countdown.
+					if (findViewById(R.id.fpwd_code) == null)
+						input_code();
 				} else if (checkmsg.perrcode == 1) {
 					Helper.toast(LeFindPwdActivity.this, "验证码发送失败!");
 				} else if (checkmsg.perrcode == 2) {
@@ -105,6 +107,12 @@ public class LeFindPwdActivity extends LeBaseActivity {
 		Stepoff.getInstance().addActivity(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (cdt != null) cdt.cancel();
+	}
+
 	/**
 	 * Step one: back leaves for LeFrameFgActivity with flg 1. Next checks the number with
 	 * Helper.validMobile before requesting a code of type 2.
@@ -146,9 +154,8 @@ public class LeFindPwdActivity extends LeBaseActivity {
 				}
 			}
 		});
-		// Next stays disabled until an edit leaves the cursor at position 11. Typing 11 digits in
-		// order enables it, but if the cursor is moved back inside an 11-digit entry and an edit
-		// is made there, Next goes disabled.
+		// Next stays disabled until an edit leaves 11 characters in the field, wherever the
+		// cursor is.
 		next.setEnabled(false);
 		mobileEt.addTextChangedListener(new TextWatcher() {
 			int location = 0;
@@ -169,7 +176,7 @@ public class LeFindPwdActivity extends LeBaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				location = mobileEt.getSelectionStart();
+				location = mobileEt.length();
 				if (location == 11) {
 					next.setEnabled(true);
 				} else {
@@ -181,8 +188,8 @@ public class LeFindPwdActivity extends LeBaseActivity {
 	}
 
 	/**
-	 * Step two: back returns to the phone step. Next is enabled only when an edit leaves the
-	 * cursor at position 6, and it still refuses an empty code.
+	 * Step two: back returns to the phone step. Next is enabled only when an edit leaves six
+	 * characters, and it still refuses an empty code.
 	 */
 	private void input_code() {
 		view = lInflater.inflate(R.layout.le_activity_findpwd_code, null);
@@ -233,7 +240,7 @@ public class LeFindPwdActivity extends LeBaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				location = codeEt.getSelectionStart();
+				location = codeEt.length();
 				if (location == 6) {
 					next.setEnabled(true);
 				} else {
@@ -277,12 +284,12 @@ public class LeFindPwdActivity extends LeBaseActivity {
 	}
 
 	/**
-	 * Counts down num * 2 milliseconds in 1000 ms ticks. With num 60000 that is 120000 ms, so
-	 * view1 shows seconds starting near 120; at the end it reads 点击 and both labels become
-	 * clickable again.
+	 * Counts down num milliseconds in 1000 ms ticks. With num 60000, view1 shows seconds starting
+	 * near 60; at the end it reads 点击 and both labels become clickable again.
 	 */
 	private void timer(int num, final TextView view1,final TextView view2) {
-		CountDownTimer cdt = new CountDownTimer(num * 2, 1000) {
+		if (cdt != null) cdt.cancel();
+		cdt = new CountDownTimer(num, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				view1.setClickable(false);
@@ -297,8 +304,7 @@ public class LeFindPwdActivity extends LeBaseActivity {
 				view2.setClickable(true);
 			}
 		};
-		// Each call starts an independent timer, and one that is still running keeps setting the
-		// labels on its own ticks.
+		// A countdown still running was cancelled above, so only this one sets the labels.
 		cdt.start();
 	}
 
@@ -348,8 +354,8 @@ public class LeFindPwdActivity extends LeBaseActivity {
 				}
 			}
 		});
-		// The watcher sits on the confirmation field but reads the password field's cursor. After
-		// an edit, commit is enabled once that cursor is at position 6 or beyond.
+		// The watcher sits on the confirmation field but reads the password field's length. After
+		// an edit, commit is enabled once that is 6 or more.
 		commit.setEnabled(false);
 		cpwdEt.addTextChangedListener(new TextWatcher() {
 			int location = 0;
@@ -370,7 +376,7 @@ public class LeFindPwdActivity extends LeBaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				location = pswEt.getSelectionStart();
+				location = pswEt.length();
 				if (location >= 6) {
 					commit.setEnabled(true);
 				} else {

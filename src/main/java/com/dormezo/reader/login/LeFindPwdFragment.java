@@ -62,6 +62,7 @@ public class LeFindPwdFragment extends Fragment {
     ViewGroup container;
     LayoutInflater inflater;
     private View v;
+    private CountDownTimer cdt;
 
     public LeMessageHandler messageHandler = null;
 
@@ -69,17 +70,19 @@ public class LeFindPwdFragment extends Fragment {
     public Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A reply to a screen that is gone changes nothing.
+            if (getActivity() == null) return;
             switch (msg.what) {
                 // Reply to sendGetCheckCodeMsg. Only perrcode 0 advances; 1, 2 and 1000 toast and
                 // stay put, and any other code does nothing visible. A resend from the code screen
-                // lands here too, so a successful resend rebuilds that screen and starts another
-                // countdown.
+                // lands here too; that screen is kept, with its input and countdown.
                 case 106:
                     //获取验证码
                     LeMessageHandler.LoginResp checkmsg = getMessageHandler().parseCheckcodeResp(msg);
                     if (checkmsg.perrcode == 0) {
                         Helper.toast(getActivity(), "验证码发送成功!");
-                        input_code(inflater, container);
+                        if (getActivity().findViewById(R.id.fpwd_code) == null)
+                            input_code(inflater, container);
                     } else if (checkmsg.perrcode == 1) {
                         Helper.toast(getActivity(), "验证码发送失败!");
                     } else if (checkmsg.perrcode == 2) {
@@ -172,8 +175,8 @@ public class LeFindPwdFragment extends Fragment {
         next.setEnabled(false);
         /** 监听电话号码输入框 **/
         mobileEt.addTextChangedListener(new TextWatcher() {
-            // Shared by both callbacks of this watcher and holds the cursor index, not the text
-            // length.
+            // Shared by both callbacks of this watcher: the cursor index before a change, the
+            // text length after it.
             int location = 0;//记录光标的位置
 
             /**
@@ -205,11 +208,9 @@ public class LeFindPwdFragment extends Fragment {
              */
             @Override
             public void afterTextChanged(Editable s) {
-                //获取当前光标位置
-                location = mobileEt.getSelectionStart();
-                // Enablement follows the cursor position. Typing 11 digits leaves the cursor at 11
-                // and enables the button. Editing in the middle of an 11-digit number leaves the
-                // cursor elsewhere and disables it.
+                // Enablement follows the text length, wherever the cursor is: 11 digits enable
+                // the button.
+                location = mobileEt.length();
                 if (location == 11) {
                     next.setEnabled(true);
                 } else {
@@ -238,7 +239,9 @@ public class LeFindPwdFragment extends Fragment {
             @Override
             public void onClick(View arg0) {
 
-                input_mobile(inflater, container);
+                // The frame's header and container come back, holding the phone step.
+                getActivity().setContentView(R.layout.le_fragmentactivity_frame);
+                ((ViewGroup) getActivity().findViewById(R.id.fragments)).addView(input_mobile(inflater, container));
             }
         });
 
@@ -281,10 +284,9 @@ public class LeFindPwdFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                //获取当前光标位置
-                location = codeEt.getSelectionStart();
-                // Same cursor rule as the phone step, here with 6: typing six characters in order
-                // enables the button.
+                location = codeEt.length();
+                // Same length rule as the phone step, here with 6: six characters enable the
+                // button.
                 if (location == 6) {
                     next.setEnabled(true);
                 } else {
@@ -338,9 +340,10 @@ public class LeFindPwdFragment extends Fragment {
      * 倒计时，结束后可重新发送验证码
      */
     private void timer(int num, final TextView view1, final TextView view2) {
-        // Ticks every 1000 ms for 120000 ms. Each call creates a separate timer and none are
-        // cancelled, so several timers can be updating the same labels.
-        CountDownTimer cdt = new CountDownTimer(120000L, 1000) {
+        // Ticks every 1000 ms for num ms. A running countdown is cancelled first, so only one
+        // timer updates the labels.
+        if (cdt != null) cdt.cancel();
+        cdt = new CountDownTimer(num, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -420,7 +423,7 @@ public class LeFindPwdFragment extends Fragment {
         });
         // Starts disabled until the watcher below enables it.
         commit.setEnabled(false);
-        // Re-evaluated whenever the confirmation field changes, using the cursor position of the
+        // Re-evaluated whenever the confirmation field changes, using the length of the
         // password field: 6 or more enables submit.
         cpwdEt.addTextChangedListener(new TextWatcher() {
 
@@ -440,8 +443,7 @@ public class LeFindPwdFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                //获取当前光标位置
-                location = pswEt.getSelectionStart();
+                location = pswEt.length();
                 if (location >= 6) {
                     commit.setEnabled(true);
                 } else {
@@ -467,6 +469,12 @@ public class LeFindPwdFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (cdt != null) cdt.cancel();
     }
 
 }

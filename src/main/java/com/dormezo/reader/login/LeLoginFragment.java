@@ -113,7 +113,7 @@ public class LeLoginFragment extends Fragment {
                         regtype = "account";
                     }
                     // Each failed check shows its own toast and nothing is sent.
-                    if ((account.length() >= 0 && Helper.StringFilter(password, 1)) || Helper.validMobile(account)) {
+                    if ((account.length() >= 0 && Helper.StringFilter(account, 1)) || Helper.validMobile(account)) {
 
                         if ((password.length() >= 0 && Helper.StringFilter(password, 2))) {
 
@@ -231,19 +231,22 @@ public class LeLoginFragment extends Fragment {
             LeReaderData.getInstance().user.setLoginStatus(1);
             LeReaderData.getInstance().user.setSid(LeReaderData.getInstance().RSID);
             LeReaderData.getInstance().user.setStatus(1);
-            LeReaderData.getInstance().user.save(getActivity());
+            LeReaderData.getInstance().user.save(LeReaderData.getInstance().context);
 
             // Runs after the new user is saved, so the sync uses the account that just logged in.
+            // The main activity opens only from a screen that is still there.
             LeReaderData.getInstance().shelfData.syncShelfBook(null, 0);
-            Intent intent = new Intent(getActivity(), LeMainFgActivity.class);
-            startActivity(intent);
+            if (getActivity() != null) {
+                Intent intent = new Intent(getActivity(), LeMainFgActivity.class);
+                startActivity(intent);
+            }
         } else {
             // With a non-empty server message the user sees two toasts; otherwise only the generic
             // failure.
             if (loginResp.perrmsg.length() > 0) {
-                Helper.toast(getActivity(), loginResp.perrmsg);
+                Helper.toast(LeReaderData.getInstance().context, loginResp.perrmsg);
             }
-            Helper.toast(getActivity(), "登录失败!");
+            Helper.toast(LeReaderData.getInstance().context, "登录失败!");
         }
     }
 
@@ -298,8 +301,12 @@ public class LeLoginFragment extends Fragment {
                             getMessageHandler().sendQQLoginMsg(qq_uid, qq_access_token, nickname);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
+                            Helper.toast(getActivity(), "登录失败!");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
+                            Helper.toast(getActivity(), "登录失败!");
                         }
 
                     }

@@ -51,6 +51,7 @@ public class LeRegisterByMobileActivity extends LeBaseActivity {
 	private String nkname;
 	private View view;
 	private LayoutInflater lInflater;
+	private CountDownTimer cdt;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -62,6 +63,12 @@ public class LeRegisterByMobileActivity extends LeBaseActivity {
 		
 		input_mobile();
 		Stepoff.getInstance().addActivity(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (cdt != null) cdt.cancel();
 	}
 	
 	/***
@@ -143,10 +150,9 @@ public class LeRegisterByMobileActivity extends LeBaseActivity {
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Enabling depends on the cursor position, not the text length. Typing 11 digits
-				// in a row leaves the cursor at 11 and enables the button. Moving the cursor back
-				// to 10 disables it again, even with the text unchanged.
-				location = mobileEt.getSelectionStart();
+				// Enabling depends on the text length, not the cursor position: 11 digits enable
+				// the button, wherever the last edit was made.
+				location = mobileEt.length();
 				if(location == 11)
 				{
 					next.setEnabled(true);
@@ -228,9 +234,9 @@ public class LeRegisterByMobileActivity extends LeBaseActivity {
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				location = codeEt.getSelectionStart();
-				// Same cursor rule as the mobile field: the button is enabled only when the cursor
-				// sits at position 6.
+				location = codeEt.length();
+				// Same length rule as the mobile field: the button is enabled only with 6
+				// characters.
 				if(location == 6)
 				{
 					next.setEnabled(true);
@@ -276,13 +282,15 @@ public class LeRegisterByMobileActivity extends LeBaseActivity {
 	}
 	
 	/**
-	 * Counts down 120000 ms in one-second ticks. Every tick keeps both views unclickable and
+	 * Counts down num ms in one-second ticks, cancelling a countdown still running. Every tick
+	 * keeps both views unclickable and
 	 * writes the remaining whole seconds into view1. For example, 59999 ms left shows 59, because
 	 * of integer division. onFinish restores view1's text and makes both views clickable again.
 	 */
 	private void timer(int num,final TextView view1,final TextView view2)
 	{
-		CountDownTimer cdt = new CountDownTimer(120000, 1000) {
+		if (cdt != null) cdt.cancel();
+		cdt = new CountDownTimer(num, 1000) {
 
             public void onTick(long millisUntilFinished) {
             	view1.setClickable(false);
@@ -382,9 +390,8 @@ public class LeRegisterByMobileActivity extends LeBaseActivity {
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				location = pswEt.getSelectionStart();
-				// The commit button turns on once the cursor is at position 6 or beyond. With the
-				// cursor at the end, that means at least six characters.
+				location = pswEt.length();
+				// The commit button turns on once the password has at least six characters.
 				if(location >=6)
 				{
 					commit.setEnabled(true);
@@ -457,7 +464,9 @@ public class LeRegisterByMobileActivity extends LeBaseActivity {
 					{
 						Helper.toast(LeRegisterByMobileActivity.this, "验证码发送成功！");
 
-						input_code();
+						// A resend from the code screen keeps that screen as it is.
+						if (findViewById(R.id.reg_code) == null)
+							input_code();
 					}
 					else if(resp.perrcode==1)
 					{

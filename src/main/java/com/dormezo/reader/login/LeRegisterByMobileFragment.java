@@ -45,6 +45,7 @@ public class LeRegisterByMobileFragment extends Fragment {
 	private View view;
 	private LayoutInflater lInflater;
 	private View v;
+	private CountDownTimer cdt;
 	
 	private LeFragmenInterface fgInterface;
 	private String regtype = "mobile";
@@ -131,10 +132,9 @@ public class LeRegisterByMobileFragment extends Fragment {
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				// The state follows the cursor position after each edit, not the text length.
-				// Typing eleven digits in order leaves the cursor at 11 and enables next; deleting
-				// one moves it to 10 and disables it again.
-				location = mobileEt.getSelectionStart();
+				// The state follows the text length after each edit, not the cursor position:
+				// eleven digits enable next; deleting one disables it again.
+				location = mobileEt.length();
 				if (location == 11) {
 					next.setEnabled(true);
 				} else {
@@ -191,8 +191,8 @@ public class LeRegisterByMobileFragment extends Fragment {
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				location = codeEt.getSelectionStart();
-				// Same cursor rule as the number screen, with six as the required position.
+				location = codeEt.length();
+				// Same length rule as the number screen, with six as the required length.
 				if (location == 6) {
 					next.setEnabled(true);
 				} else {
@@ -233,12 +233,13 @@ public class LeRegisterByMobileFragment extends Fragment {
 			timer(60000,t_view1,t_view2);
 	}
 	/**
-	 * Each one-second tick keeps both views unclickable and writes the remaining whole seconds
+	 * Counts down num ms, cancelling a countdown still running. Each one-second tick keeps both views unclickable and writes the remaining whole seconds
 	 * into view1; with 59500 ms left it shows 59, since the integer division truncates. onFinish
 	 * restores the prompt text and makes both views clickable again.
 	 */
 	private void timer(int num,final TextView view1,final TextView view2) {
-		CountDownTimer cdt = new CountDownTimer(60000 * 2, 1000) {
+		if (cdt != null) cdt.cancel();
+		cdt = new CountDownTimer(num, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				view1.setClickable(false);
@@ -315,8 +316,8 @@ public class LeRegisterByMobileFragment extends Fragment {
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				location = pswEt.getSelectionStart();
-				// Unlike the other screens, any cursor position of six or more enables commit.
+				location = pswEt.length();
+				// Unlike the other screens, any length of six or more enables commit.
 				if (location >= 6) {
 					commit.setEnabled(true);
 				} else {
@@ -337,32 +338,39 @@ public class LeRegisterByMobileFragment extends Fragment {
 					String result = (String) msg.obj;
 					LeMessageHandler.LoginResp loginResp = getMessageHandler().parseLoginResp(msg);
 					// On success the returned account replaces the shared user, is marked with
-					// login status 1 and saved, and the main activity is started.
+					// login status 1 and saved, and the main activity is started while this screen
+					// is still there.
 					if (loginResp.perrcode == 0) {
-						Helper.toast(LeRegisterByMobileFragment.this.getActivity(), "恭喜你！注册成功！");
+						Helper.toast(LeReaderData.getInstance().context, "恭喜你！注册成功！");
 						LeReaderData.getInstance().user = loginResp.account;
 						LeReaderData.getInstance().user.setLoginStatus(1);
-						LeReaderData.getInstance().user.save(LeRegisterByMobileFragment.this.getActivity());
-						Intent intent = new Intent (getActivity(),LeMainFgActivity.class);
-						startActivity(intent);
+						LeReaderData.getInstance().user.save(LeReaderData.getInstance().context);
+						if (getActivity() != null) {
+							Intent intent = new Intent (getActivity(),LeMainFgActivity.class);
+							startActivity(intent);
+						}
 					} else {
 						// A server message, when present, is shown in place of the generic failure
 						// text.
 						if (loginResp.perrmsg != null && loginResp.perrmsg.length() > 0) {
-							Helper.toast(LeRegisterByMobileFragment.this.getActivity(), loginResp.perrmsg);
+							Helper.toast(LeReaderData.getInstance().context, loginResp.perrmsg);
 						} else {
-							Helper.toast(LeRegisterByMobileFragment.this.getActivity(), "注册失败，请稍后再试下吧！");
+							Helper.toast(LeReaderData.getInstance().context, "注册失败，请稍后再试下吧！");
 						}
 					}
 				} break;
 				case 106: {
+					// A reply to a screen that is gone changes nothing.
+					if (getActivity() == null) break;
 					String result = (String) msg.obj;
 					LeMessageHandler.LoginResp checkmsg = getMessageHandler().parseCheckcodeResp(msg);
 					// Code 0 advances to the code screen, 1 and 2 only raise toasts, and any other
 					// value does nothing.
 					if (checkmsg.perrcode == 0) {
 						Helper.toast(LeRegisterByMobileFragment.this.getActivity(), "验证码发送成功！");
-						input_code(inflater,container);
+						// A resend from the code screen keeps that screen as it is.
+						if (getActivity().findViewById(R.id.reg_code) == null)
+							input_code(inflater,container);
 					} else if(checkmsg.perrcode == 1){
 						Helper.toast(LeRegisterByMobileFragment.this.getActivity(), "号码已存在！");
 					} else if(checkmsg.perrcode == 2){
@@ -395,5 +403,11 @@ public class LeRegisterByMobileFragment extends Fragment {
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()+ " must implement OnHeadlineSelectedListener");
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (cdt != null) cdt.cancel();
 	}
 }

@@ -79,6 +79,7 @@ public class LeRegisterFragment extends Fragment {
 									// Even a fully valid form is sent only when this gate returns
 									// true; otherwise the click does nothing visible.
 									if (Helper.Time_interval(lastClickTime,2)) {
+										lastClickTime = System.currentTimeMillis();
 										try {
 											getMessageHandler().sendGetRegisterMsg_2(regtype,user);
 										} catch (JSONException e) {
@@ -132,18 +133,21 @@ public class LeRegisterFragment extends Fragment {
 								&& !LeReaderData.getInstance().user.getAccount().equalsIgnoreCase(loginResp.account.getAccount())) {
 							LeReaderData.getInstance().shelfData.clearShelf();
 						}
-						Helper.toast(LeRegisterFragment.this.getActivity(), "恭喜你！注册成功！");
+						// Saved even when the screen is gone; the main activity opens only from it.
+						Helper.toast(LeReaderData.getInstance().context, "恭喜你！注册成功！");
 						LeReaderData.getInstance().user = loginResp.account;
 						LeReaderData.getInstance().user.setLoginStatus(1);
-						LeReaderData.getInstance().user.save(LeRegisterFragment.this.getActivity());
-						Intent intent = new Intent (getActivity(),LeMainFgActivity.class);
-						startActivity(intent);
+						LeReaderData.getInstance().user.save(LeReaderData.getInstance().context);
+						if (getActivity() != null) {
+							Intent intent = new Intent (getActivity(),LeMainFgActivity.class);
+							startActivity(intent);
+						}
 					} else if(loginResp.perrcode == 1) {
-						Helper.toast(LeRegisterFragment.this.getActivity(), "用户已存在");
+						Helper.toast(LeReaderData.getInstance().context, "用户已存在");
 					} else if(loginResp.perrcode == 2) {
-						Helper.toast(LeRegisterFragment.this.getActivity(), "注册失败");
+						Helper.toast(LeReaderData.getInstance().context, "注册失败");
 					} else if(loginResp.perrcode == 5) {
-						Helper.toast(LeRegisterFragment.this.getActivity(), "该手机号码已经注册帐号");
+						Helper.toast(LeReaderData.getInstance().context, "该手机号码已经注册帐号");
 					}
 				} break;
 			}

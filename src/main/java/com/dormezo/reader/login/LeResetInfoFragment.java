@@ -189,9 +189,10 @@ public class LeResetInfoFragment extends Fragment {
 					if (loginResp.perrcode == 0) {
 						LeReaderData.getInstance().user.setNickname(nickname);
 						LeReaderData.getInstance().user.setName(realname);
-						LeReaderData.getInstance().user.setEmail(email);
+						// A cleared email or mobile was not sent, so the stored one stays.
+						if (!email.equals("")) LeReaderData.getInstance().user.setEmail(email);
 						LeReaderData.getInstance().user.setGender(gender);
-						LeReaderData.getInstance().user.setMobile(mobile);
+						if (!mobile.equals("")) LeReaderData.getInstance().user.setMobile(mobile);
 						LeReaderData.getInstance().user.save(getActivity());
 						Helper.toast(getActivity(), "恭喜你！修改成功！");
 						fgInterface.changeFragment(3);

@@ -635,6 +635,7 @@ public class LeBookShelfFragment extends Fragment implements
 
             if (position >= LeReaderData.getInstance().shelfData.getBookCount() - 1) {
                 imgView.setImageResource(R.drawable.addbook);// the last cell is the "add book" entry
+                imgView.setTag(null);
                 bookNameView.setText("");
                 bookProgressView.setText("");
 
@@ -643,12 +644,12 @@ public class LeBookShelfFragment extends Fragment implements
 
                 if (imgView != null) {
                     // These tags let mHandler's code 100 branch find the cell when the thumbnail
-                    // arrives. Since they are rewritten on every bind, recycled cells never keep a
-                    // previous book's tag.
+                    // arrives. They are rewritten on every bind, and the add-book cell drops its
+                    // image tag, so recycled cells never keep a previous book's tag.
                     imgView.setTag(book.thumbnail + "iv");
                 }
                 if (bookNameView != null) {
-                    bookNameView.setTag(book.name + "tv");
+                    bookNameView.setTag(book.thumbnail + "tv");
 
                 }
 
@@ -681,14 +682,16 @@ public class LeBookShelfFragment extends Fragment implements
                 } else {
 
                     // Without page data, mp3 paths show the media progress, or the book's stored
-                    // progress while none has arrived. A null path clears the text.
+                    // progress while none has arrived. Any other path clears the text.
                     if (book.getPath()!= null) {
                         if (book.getPath().contains(".mp3")) {
-                            if (meidaprogress != "00.00") {
+                            if (!"00.00".equals(meidaprogress)) {
                                 bookProgressView.setText(meidaprogress + "%");
                             } else {
                                 bookProgressView.setText(book.getCurProgress()+ "%");
                             }
+                        } else {
+                            bookProgressView.setText("");
                         }
 
                     }else{

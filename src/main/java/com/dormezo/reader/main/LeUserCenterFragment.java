@@ -264,6 +264,9 @@ public class LeUserCenterFragment extends Fragment {
 
 			}
 		};
+		if (delayTimer != null) {
+			delayTimer.cancel();
+		}
 		delayTimer = new Timer();
 		delayTimer.schedule(task, interval);
 	}

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -95,6 +96,16 @@ public class LeWapConnectFragment extends Fragment {
 
 		    mWebView.setWebViewClient(new WebViewClient(){
 				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, String url) {
+					// Only the app's own pages load here, beside the LeHandler bridge; a link to
+					// another site opens in the browser.
+					if (url.startsWith(LeReaderData.getInstance().AppRootUrl)) {
+						return false;
+					}
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
+				}
+				@Override
 				public void onPageStarted(WebView view, String url,Bitmap favicon) {	
 				    if (loadingView != null) {
 				    	loadingView.setVisibility(View.VISIBLE);	
@@ -179,7 +190,12 @@ public class LeWapConnectFragment extends Fragment {
 									public void onClick(DialogInterface arg0, int arg1) {
 										result.cancel();
 									}
-								}).create().show();
+								})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface arg0) {
+								result.cancel();
+							}
+						}).create().show();
 					return true;
 				}
 
@@ -246,6 +262,7 @@ public class LeWapConnectFragment extends Fragment {
 			HttpResponse resp = client.execute(head);
 
 			status = resp.getStatusLine().getStatusCode();
+			client.getConnectionManager().shutdown();
 		} catch (IOException e) {
 		}
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -46,7 +47,7 @@ public class LeWapConnectFragment2 extends Fragment
 	private long exitTime = 0;
 	PullToRefreshWebView mPullRefreshWebView;
 	public LeMessageHandler messageHandler = null;
-	String url = "http://www.baidu.com";
+	String url = LeReaderData.getInstance().AppRootUrl+"m/index?model=mfront_book&action=indexData&maxResult=6";
 
 	boolean bJsJump = false;
 	@SuppressLint("NewApi")
@@ -86,6 +87,16 @@ public class LeWapConnectFragment2 extends Fragment
 		{
 			mWebView.setWebViewClient(new WebViewClient()
 			{
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, String url) {
+					// Only the app's own pages load here, beside the LeHandler bridge; a link to
+					// another site opens in the browser.
+					if (url.startsWith(LeReaderData.getInstance().AppRootUrl)) {
+						return false;
+					}
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
+				}
 				@Override
 				public void onPageStarted(WebView view, String url, Bitmap favicon)
 				{
@@ -162,6 +173,12 @@ public class LeWapConnectFragment2 extends Fragment
 							result.cancel();
 						}
 					})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface arg0)
+						{
+							result.cancel();
+						}
+					})
 					.create().show();
 				return true;			
 				}
@@ -210,8 +227,8 @@ public class LeWapConnectFragment2 extends Fragment
 
 				LeBook.lstrecommendBook = getMessageHandler().parseRecommendBook(msg);
 
-				LeReaderData.getInstance().strbook = new String[9];
-				for (int i = 0; i < 9; i++)
+				LeReaderData.getInstance().strbook = new String[Math.min(9, LeBook.lstrecommendBook.size())];
+				for (int i = 0; i < LeReaderData.getInstance().strbook.length; i++)
 				{
 					LeReaderData.getInstance().strbook[i] = LeBook.lstrecommendBook.get(i).getName();
 				}
@@ -293,6 +310,7 @@ public class LeWapConnectFragment2 extends Fragment
 
 			resp = client.execute(head);
 			status = resp.getStatusLine().getStatusCode();
+			client.getConnectionManager().shutdown();
 		}
 		catch (IOException e)
 		{

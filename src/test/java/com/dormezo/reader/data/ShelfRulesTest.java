@@ -100,6 +100,13 @@ public class ShelfRulesTest {
 	}
 
 	@Test
+	public void aBookIsFoundByItsRowIndex() {
+		book(1001, 0, 1);
+		book(1002, 0, 1);
+		assertEquals(1002, shelf.shelfDao.getBookByIndex(2).getBookId());
+	}
+
+	@Test
 	public void configKeepsOneRowEachForAnchorUrlAndLastBook() {
 		ConfigDao config = shelf.configDao;
 		assertEquals("20010101020305", config.getanchor());

@@ -10,6 +10,7 @@ import static com.dormezo.AppTestSupport.type;
 import static com.dormezo.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dormezo.AppTestSupport;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.LeReaderServer;
@@ -76,6 +79,12 @@ public class AccountScreensTest {
 		type(frame, R.id.fg_account, "reader1");
 		click(frame, R.id.fg_log_submit);
 		assertTrue(ShadowToast.showedToast("密码不能为空!"));
+		// The account name is checked, not the password.
+		type(frame, R.id.fg_account, "reader 1");
+		type(frame, R.id.fg_password, "secret1");
+		click(frame, R.id.fg_log_submit);
+		assertTrue(ShadowToast.showedToast("用户名不正确"));
+		type(frame, R.id.fg_account, "reader1");
 
 		type(frame, R.id.fg_password, "wrong1");
 		click(frame, R.id.fg_log_submit);
@@ -147,18 +156,37 @@ public class AccountScreensTest {
 		assertEquals("0", loginCode("newreader", "pass123"));
 	}
 
-	/** The three steps of registering by mobile, in the activity or in the frame's fragment. */
-	private void registerByMobile(final Activity screen, String mobile) throws Exception {
-		type(screen, R.id.reg_mobile, mobile);
+	/** Types the text with a slip in its third character, then mends the slip there. */
+	private static void typeAndCorrect(Activity screen, int id, String text) {
+		String slip = text.charAt(2) == '0' ? "1" : "0";
+		type(screen, id, text.substring(0, 2) + slip + text.substring(3));
+		EditText field = (EditText) screen.findViewById(id);
+		field.setSelection(3);
+		field.getText().replace(2, 3, text.substring(2, 3));
+	}
+
+	/**
+	 * The three steps of registering by mobile, in the activity or in the frame's fragment; with
+	 * leave, the screen is left before the server answers.
+	 */
+	private void registerByMobile(final Activity screen, String mobile, Runnable leave) throws Exception {
+		typeAndCorrect(screen, R.id.reg_mobile, mobile);
 		assertTrue(screen.findViewById(R.id.reg_mobile_next).isEnabled());
 		click(screen, R.id.reg_mobile_next);
 		waitFor(() -> screen.findViewById(R.id.reg_code) != null);
-		type(screen, R.id.reg_code, server.verifyCode(mobile));
+		typeAndCorrect(screen, R.id.reg_code, server.verifyCode(mobile));
+		assertTrue(screen.findViewById(R.id.reg_code_next).isEnabled());
 		click(screen, R.id.reg_code_next);
 		type(screen, R.id.reg_psw, "pass123");
 		type(screen, R.id.reg_nkname, "小读者");
-		click(screen, R.id.reg_commit_2);
-		waitFor(() -> started(screen, LeMainFgActivity.class));
+		if (leave == null) {
+			click(screen, R.id.reg_commit_2);
+			waitFor(() -> started(screen, LeMainFgActivity.class));
+		} else {
+			screen.findViewById(R.id.reg_commit_2).performClick();
+			leave.run();
+			waitFor(() -> savedUser().isLogin());
+		}
 		assertTrue(savedUser().isLogin());
 		assertEquals(mobile, savedUser().getMobile());
 		assertEquals("小读者", savedUser().getNickname());
@@ -168,19 +196,41 @@ public class AccountScreensTest {
 
 	@Test
 	public void registersByMobileInItsActivity() throws Exception {
-		registerByMobile(Robolectric.buildActivity(LeRegisterByMobileActivity.class).setup().get(), "13800000006");
+		registerByMobile(Robolectric.buildActivity(LeRegisterByMobileActivity.class).setup().get(), "13800000006", null);
 	}
 
 	@Test
 	public void registersByMobileInTheFrame() throws Exception {
-		registerByMobile(startFrame(6), "13800000007");
+		registerByMobile(startFrame(6), "13800000007", null);
+	}
+
+	private static ActivityController<LeFrameFgActivity> frameController(int flg) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LeFrameFgActivity.class).putExtra("flg", flg);
+		return Robolectric.buildActivity(LeFrameFgActivity.class, intent).setup();
+	}
+
+	@Test
+	public void aRegistrationAnsweredAfterTheScreenIsGoneStillLogsIn() throws Exception {
+		final ActivityController<LeFrameFgActivity> byMobile = frameController(6);
+		registerByMobile(byMobile.get(), "13800000015", () -> byMobile.pause().stop().destroy());
+
+		ActivityController<LeFrameFgActivity> byAccount = frameController(5);
+		LeFrameFgActivity frame = byAccount.get();
+		type(frame, R.id.fg_accountET, "gonereader");
+		type(frame, R.id.fg_passwordET, "pass123");
+		type(frame, R.id.fg_mobileET, "13800000016");
+		frame.findViewById(R.id.fg_reg_commit).performClick();
+		byAccount.pause().stop().destroy();
+		waitFor(() -> "gonereader".equals(savedUser().getAccount()));
+		assertTrue(savedUser().isLogin());
 	}
 
 	@Test
 	public void recoversALostPasswordInItsActivity() throws Exception {
 		register(server, "forgetful", "oldpass1", "13800000008");
 		final LeFindPwdActivity screen = Robolectric.buildActivity(LeFindPwdActivity.class).setup().get();
-		type(screen, R.id.reg_mobile, "13800000008");
+		typeAndCorrect(screen, R.id.reg_mobile, "13800000008");
+		assertTrue(screen.findViewById(R.id.reg_mobile_next).isEnabled());
 		click(screen, R.id.reg_mobile_next);
 		waitFor(() -> screen.findViewById(R.id.fpwd_code) != null);
 		recoverFrom(screen, "13800000008");
@@ -190,14 +240,29 @@ public class AccountScreensTest {
 	public void recoversALostPasswordInTheFrame() throws Exception {
 		register(server, "forgetful", "oldpass1", "13800000009");
 		final LeFrameFgActivity screen = startFrame(7);
-		type(screen, R.id.fpwd_mobile, "13800000009");
+		typeAndCorrect(screen, R.id.fpwd_mobile, "13800000009");
+		assertTrue(screen.findViewById(R.id.fpwd_mobile_next).isEnabled());
 		click(screen, R.id.fpwd_mobile_next);
 		waitFor(() -> screen.findViewById(R.id.fpwd_code) != null);
 		recoverFrom(screen, "13800000009");
 	}
 
+	@Test
+	public void backOnTheRecoveryCodeStepShowsThePhoneStepAgain() throws Exception {
+		register(server, "forgetful", "oldpass1", "13800000014");
+		final LeFrameFgActivity screen = startFrame(7);
+		type(screen, R.id.fpwd_mobile, "13800000014");
+		click(screen, R.id.fpwd_mobile_next);
+		waitFor(() -> screen.findViewById(R.id.fpwd_code) != null);
+		click(screen, R.id.back);
+		assertNull(screen.findViewById(R.id.fpwd_code));
+		assertTrue(screen.findViewById(R.id.fpwd_mobile).isShown());
+		assertEquals("输入电话号码", ((TextView) screen.findViewById(R.id.tv_head)).getText().toString());
+	}
+
 	private void recoverFrom(final Activity screen, String mobile) throws Exception {
-		type(screen, R.id.fpwd_code, server.verifyCode(mobile));
+		typeAndCorrect(screen, R.id.fpwd_code, server.verifyCode(mobile));
+		assertTrue(screen.findViewById(R.id.fpwd_code_next).isEnabled());
 		click(screen, R.id.fpwd_code_next);
 		type(screen, R.id.fpwd_psw, "newpass1");
 		type(screen, R.id.fpwd_cpwd, "newpass2");

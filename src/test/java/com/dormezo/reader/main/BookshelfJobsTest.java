@@ -310,6 +310,7 @@ public class BookshelfJobsTest {
 		LeFrameFgActivity frame = openAudio(audio);
 		Player player = LeReaderData.getPlayerInstance(audio);
 		assertEquals("00:03", ((TextView) frame.findViewById(R.id.duration)).getText().toString());
+		assertFalse(player.isplaying()); // it waits for the play button
 
 		click(frame, R.id.music_play);
 		assertTrue(player.isplaying());

@@ -6,6 +6,7 @@ import static com.dormezo.AppTestSupport.login;
 import static com.dormezo.AppTestSupport.register;
 import static com.dormezo.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -117,6 +121,24 @@ public class StoreAndUserCenterTest {
 	}
 
 	@Test
+	public void linksToOtherSitesOpenInTheBrowserAndAConfirmClosedWithBackIsAnswered() {
+		startMain();
+		WebView web = storePage();
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(web, server.root() + "m/index?model=mfront_book&action=detail&bookId=1001"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://other.example/"));
+		Intent open = next(main);
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("http://other.example/", open.getDataString());
+
+		JsResult result = Shadow.newInstanceOf(JsResult.class);
+		shadowOf(web).getWebChromeClient().onJsConfirm(web, server.root(), "确定吗？", result);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(result).wasCancelled());
+	}
+
+	@Test
 	public void aStorePageThatAnswers404FallsBackToTheAssetPage() throws Exception {
 		new ConfigDao(DBHelper.getInstance().getSqldb()).updatesettingdata(server.root() + "gone/");
 		startMain();
@@ -137,9 +159,7 @@ public class StoreAndUserCenterTest {
 		waitFor(() -> onServerShelf(1001));
 
 		page(web, 1, 1001, "山间小记", "shanjian.txt");
-		assertEquals(LeMainFgActivity.class.getName(), next(main).getComponent().getClassName());
-		controller.pause().resume(); // the single main screen comes back
-		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(next(main)); // the main screen switches its own tab
 		assertTrue(main.findViewById(R.id.fg_bookShelf).isShown());
 		assertTrue(latestPrompt().startsWith("需要先下载《山间小记》"));
 
