@@ -44,7 +44,7 @@ public class FileDecoder {
 					it = new ByteArrayInputStream(byBuffer, 0, byBuffer.length);					
 				}
 			}
-				} catch (Exception e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			// A stream read only in part is closed and not handed out.
 			if (it != null) {
@@ -73,7 +73,7 @@ public class FileDecoder {
 				fh.mHeaderLen = Integer.parseInt(str[0]) + str[0].length();
 				fh.mEncryptMethod = Integer.parseInt(str[1]);
 			}
-						return fh;
+			return fh;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (NumberFormatException e) {

@@ -230,8 +230,8 @@ public class LeShelfData {
 
 	/**
 	 * A shelved book is opened either by starting the main activity or, when called from the
-	 * running main activity, by switching its tab in place. A new book is added only after the user confirms in a
-	 * non-cancelable dialog, and a toast then reports the addition.
+	 * running main activity, by switching its tab in place. A new book is added only after the
+	 * user confirms in a non-cancelable dialog, and a toast then reports the addition.
 	 */
 	public void addBookToShelfFrom(final Activity fromActivity, final LeBook book) {
 		LeBook book1 = getBookByUrl(book.getPath());

@@ -233,9 +233,10 @@ public class LeRegisterByMobileFragment extends Fragment {
 			timer(60000,t_view1,t_view2);
 	}
 	/**
-	 * Counts down num ms, cancelling a countdown still running. Each one-second tick keeps both views unclickable and writes the remaining whole seconds
-	 * into view1; with 59500 ms left it shows 59, since the integer division truncates. onFinish
-	 * restores the prompt text and makes both views clickable again.
+	 * Counts down num ms, cancelling a countdown still running. Each one-second tick keeps both
+	 * views unclickable and writes the remaining whole seconds into view1; with 59500 ms left it
+	 * shows 59, since the integer division truncates. onFinish restores the prompt text and makes
+	 * both views clickable again.
 	 */
 	private void timer(int num,final TextView view1,final TextView view2) {
 		if (cdt != null) cdt.cancel();

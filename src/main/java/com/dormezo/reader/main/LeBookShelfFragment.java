@@ -63,8 +63,8 @@ public class LeBookShelfFragment extends Fragment implements
 
     /**
      * Holds the latest media progress text delivered through the static Handler. getView shows it
-     * for audio books once it differs from its initial value, and otherwise falls back to the
-     * book's stored progress.
+     * for the audio book of the shared player once it differs from its initial value, and
+     * otherwise falls back to the book's stored progress.
      */
     private static String meidaprogress = "00.00";
     /**
@@ -681,11 +681,12 @@ public class LeBookShelfFragment extends Fragment implements
 
                 } else {
 
-                    // Without page data, mp3 paths show the media progress, or the book's stored
-                    // progress while none has arrived. Any other path clears the text.
+                    // Without page data, the playing mp3 shows the media progress, other mp3 paths
+                    // the book's stored progress. Any other path clears the text.
                     if (book.getPath()!= null) {
                         if (book.getPath().contains(".mp3")) {
-                            if (!"00.00".equals(meidaprogress)) {
+                            if (!"00.00".equals(meidaprogress) && LeReaderData.player != null
+                                    && LeReaderData.player.book.getBookId() == book.getBookId()) {
                                 bookProgressView.setText(meidaprogress + "%");
                             } else {
                                 bookProgressView.setText(book.getCurProgress()+ "%");
