@@ -283,9 +283,9 @@ public class LeRegisterByMobileActivity extends LeBaseActivity {
 	
 	/**
 	 * Counts down num ms in one-second ticks, cancelling a countdown still running. Every tick
-	 * keeps both views unclickable and
-	 * writes the remaining whole seconds into view1. For example, 59999 ms left shows 59, because
-	 * of integer division. onFinish restores view1's text and makes both views clickable again.
+	 * keeps both views unclickable and writes the remaining whole seconds into view1. For example,
+	 * 59999 ms left shows 59, because of integer division. onFinish restores view1's text and
+	 * makes both views clickable again.
 	 */
 	private void timer(int num,final TextView view1,final TextView view2)
 	{
