@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -97,13 +96,7 @@ public class LeWapConnectFragment extends Fragment {
 		    mWebView.setWebViewClient(new WebViewClient(){
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					// Only the app's own pages load here, beside the LeHandler bridge; a link to
-					// another site opens in the browser.
-					if (url.startsWith(LeReaderData.getInstance().AppRootUrl)) {
-						return false;
-					}
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-					return true;
+					return JavaScriptHandler.openOutside(getActivity(), url);
 				}
 				@Override
 				public void onPageStarted(WebView view, String url,Bitmap favicon) {	

@@ -1,5 +1,8 @@
 package com.dormezo.reader.webview;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.webkit.JavascriptInterface;
 
@@ -16,6 +19,18 @@ public class JavaScriptHandler {
 	public JavaScriptHandler(Handler handler)
 	{
 		mHandler = handler;
+	}
+
+	/**
+	 * Only the app's own pages load in a web view beside this bridge: a link to another site
+	 * opens in the browser, and true tells the web view not to load it.
+	 */
+	public static boolean openOutside(Context context, String url)
+	{
+		if (url.startsWith(LeReaderData.getInstance().AppRootUrl))
+			return false;
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		return true;
 	}
 	@JavascriptInterface
 	public String getLoginAccount()
