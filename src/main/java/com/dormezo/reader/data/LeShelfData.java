@@ -42,7 +42,6 @@ public class LeShelfData {
 	public ShelfDao shelfDao;
 	public ConfigDao configDao;
 	 public String anchor;
-	 LeMainFgActivity lemain = new LeMainFgActivity(); 
 	     
 
 	/**
