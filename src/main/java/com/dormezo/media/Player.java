@@ -214,7 +214,7 @@ public class Player implements OnBufferingUpdateListener,
 				// main-thread handler.
 				handler.sendEmptyMessage(0); // 发送消息
 				Message m = new Message();
-				m.what = 1000;
+				m.what = LeBookShelfFragment.MEDIAPROGRESS;
 				// Percentage with at most two decimals, e.g. 30000 of 120000 ms gives "25".
 				progress = numberFormat.format((float) mediaPlayer
 						.getCurrentPosition()

@@ -265,7 +265,7 @@ public class HttpMsgHandler
                     // The 404 branch is the only status check; any other error status falls
                     // through to getInputStream, which throws IOException and ends in the
                     // DownError catch below.
-                    if (httpConnection.getResponseCode() == 404) {
+                    if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
             			if (mHandler != null) {
             				mHandler.obtainMessage(DownError).sendToTarget();
             			}

@@ -315,7 +315,7 @@ public class LeShelfData {
 				switch (msg.what) {
 				// Reply to sendSyncBookShelfMsg: the new anchor is saved for the next request, and
 				// then the local and server lists are merged.
-				case 110: {
+				case LeMessageHandler.SyncShelfBook: {
 					String response = (String) msg.obj;
 					System.out.println("Sync Resp:" + response);
 					LeMessageHandler.ShelfResp resp = getMessageHandler().parseSyncBookShelfMsg(msg);

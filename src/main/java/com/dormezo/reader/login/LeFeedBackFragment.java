@@ -39,7 +39,7 @@ public class LeFeedBackFragment extends Fragment {
 	public Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) { 
 			switch (msg.what) {
-			case 109:
+			case LeMessageHandler.GETFEEDBACK:
 				Helper.toast(LeReaderData.getInstance().context, "信息发送成功，感谢您的反馈");
 				break;
 			}

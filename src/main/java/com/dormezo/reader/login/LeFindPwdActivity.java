@@ -27,6 +27,7 @@ import com.dormezo.reader.LeBaseActivity;
 import com.dormezo.reader.LeMessageHandler;
 import com.dormezo.reader.R;
 import com.dormezo.reader.data.LeUser;
+import com.dormezo.reader.fragment.FragmentId;
 import com.dormezo.reader.main.LeFrameFgActivity;
 import com.dormezo.util.Helper;
 import com.dormezo.util.Stepoff;
@@ -55,7 +56,7 @@ public class LeFindPwdActivity extends LeBaseActivity {
 			switch (msg.what) {
 			// Reply to sendGetCheckCodeMsg: perrcode 0 means sent, 1 failed, 2 no such user, 3
 			// already sent and still waiting, 1000 session timeout. Any other code shows nothing.
-			case 106:
+			case LeMessageHandler.GETCHECKCODE:
 				LeMessageHandler.LoginResp checkmsg = getMessageHandler()
 						.parseCheckcodeResp(msg);
 				if (checkmsg.perrcode == 0) {
@@ -76,14 +77,14 @@ public class LeFindPwdActivity extends LeBaseActivity {
 				break;
 			// Reply to sendFindPwdMsg: codes 0 to 2 toast the server's perrmsg, and only 0 leaves
 			// for LeFrameFgActivity.
-			case 111:
+			case LeMessageHandler.FINDPWD:
 				LeMessageHandler.LoginResp resp = messageHandler
 						.parseResetResp(msg);
 				if (resp.perrcode == 0) {
 					Helper.toast(LeFindPwdActivity.this, resp.perrmsg);
 					Intent intent = new Intent(LeFindPwdActivity.this,
 							LeFrameFgActivity.class);
-					intent.putExtra("flg", 1);
+					intent.putExtra("flg", FragmentId.LOGIN);
 					startActivity(intent);
 				} else if (resp.perrcode == 1) {
 					Helper.toast(LeFindPwdActivity.this, resp.perrmsg);
@@ -129,7 +130,7 @@ public class LeFindPwdActivity extends LeBaseActivity {
 			public void onClick(View arg0) {
 				Intent intent = new Intent(LeFindPwdActivity.this,
 						LeFrameFgActivity.class);
-				intent.putExtra("flg", 1);
+				intent.putExtra("flg", FragmentId.LOGIN);
 				startActivity(intent);
 			}
 		});

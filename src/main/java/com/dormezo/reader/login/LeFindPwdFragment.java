@@ -30,6 +30,7 @@ import com.dormezo.reader.LeBaseActivity;
 import com.dormezo.reader.LeMessageHandler;
 import com.dormezo.reader.R;
 import com.dormezo.reader.data.LeUser;
+import com.dormezo.reader.fragment.FragmentId;
 import com.dormezo.reader.main.LeFrameFgActivity;
 import com.dormezo.reader.main.LeMainFgActivity;
 import com.dormezo.util.Helper;
@@ -76,7 +77,7 @@ public class LeFindPwdFragment extends Fragment {
                 // Reply to sendGetCheckCodeMsg. Only perrcode 0 advances; 1, 2 and 1000 toast and
                 // stay put, and any other code does nothing visible. A resend from the code screen
                 // lands here too; that screen is kept, with its input and countdown.
-                case 106:
+                case LeMessageHandler.GETCHECKCODE:
                     //获取验证码
                     LeMessageHandler.LoginResp checkmsg = getMessageHandler().parseCheckcodeResp(msg);
                     if (checkmsg.perrcode == 0) {
@@ -91,7 +92,7 @@ public class LeFindPwdFragment extends Fragment {
                         Helper.toast(getActivity(), "会话超时，请重新登录!");
                     }
                     break;
-                case 111:
+                case LeMessageHandler.FINDPWD:
                     // Reads the field directly rather than through getMessageHandler; every send
                     // in this class goes through getMessageHandler, so the field is set by the
                     // time a reply exists.
@@ -100,7 +101,7 @@ public class LeFindPwdFragment extends Fragment {
                     // code.
                     Helper.toast(getActivity(), resetResp.perrmsg);
                     Intent intent = new Intent(getActivity(), LeFrameFgActivity.class);
-                    intent.putExtra("flg", 1);
+                    intent.putExtra("flg", FragmentId.LOGIN);
                     startActivity(intent);
                     break;
                 default:

@@ -32,6 +32,7 @@ import com.tencent.tauth.UiError;
 import com.dormezo.reader.LeMessageHandler;
 import com.dormezo.reader.R;
 import com.dormezo.reader.data.LeReaderData;
+import com.dormezo.reader.fragment.FragmentId;
 import com.dormezo.reader.fragment.LeFragmenInterface;
 import com.dormezo.reader.main.LeMainFgActivity;
 import com.dormezo.rt.DialogUtil;
@@ -79,7 +80,7 @@ public class LeLoginFragment extends Fragment {
                 case 0:
                     handleLoginResp(msg);
                     break;
-                case 104:
+                case LeMessageHandler.Login:
                     handleLoginResp(msg);
                     break;
                 default:
@@ -144,7 +145,7 @@ public class LeLoginFragment extends Fragment {
             public void onClick(View v) {
                 // Leaves the screen change to the host activity, which is required to implement
                 // LeFragmenInterface.
-                fgInterface.changeFragment(5);
+                fgInterface.changeFragment(FragmentId.REGSTER);
             }
         });
 

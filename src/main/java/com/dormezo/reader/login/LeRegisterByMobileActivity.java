@@ -26,6 +26,7 @@ import com.dormezo.reader.LeMessageHandler;
 import com.dormezo.reader.R;
 import com.dormezo.reader.data.LeReaderData;
 import com.dormezo.reader.data.LeUser;
+import com.dormezo.reader.fragment.FragmentId;
 import com.dormezo.reader.main.LeFrameFgActivity;
 import com.dormezo.reader.main.LeMainFgActivity;
 import com.dormezo.util.Helper;
@@ -95,7 +96,7 @@ public class LeRegisterByMobileActivity extends LeBaseActivity {
 				// Backing out of the first screen starts LeFrameFgActivity with flg set to 1, not
 				// a previous registration screen.
 				Intent myIntent = new Intent(LeRegisterByMobileActivity.this,LeFrameFgActivity.class);
-				myIntent.putExtra("flg", 1);
+				myIntent.putExtra("flg", FragmentId.LOGIN);
 				startActivity(myIntent);		
 			}
 		});
@@ -412,7 +413,7 @@ public class LeRegisterByMobileActivity extends LeBaseActivity {
 		public Handler mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 105: {
+				case LeMessageHandler.RIGISTERBYMOB: {
 					String obj = (String) msg.obj;
 					LeMessageHandler.LoginResp resp1=getMessageHandler().parseLoginResp(msg);
 					// On success, the returned account replaces the global user in LeReaderData,
@@ -454,7 +455,7 @@ public class LeRegisterByMobileActivity extends LeBaseActivity {
 					}
 					break;
 				}
-				case 106:
+				case LeMessageHandler.GETCHECKCODE:
 				{
 					String obj = (String) msg.obj;
 					LeMessageHandler.LoginResp resp=getMessageHandler().parseCheckcodeResp(msg);

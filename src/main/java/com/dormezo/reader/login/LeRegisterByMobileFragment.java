@@ -30,6 +30,7 @@ import com.dormezo.reader.LeMessageHandler;
 import com.dormezo.reader.R;
 import com.dormezo.reader.data.LeReaderData;
 import com.dormezo.reader.data.LeUser;
+import com.dormezo.reader.fragment.FragmentId;
 import com.dormezo.reader.fragment.LeFragmenInterface;
 import com.dormezo.reader.main.LeFrameFgActivity;
 import com.dormezo.reader.main.LeMainFgActivity;
@@ -93,7 +94,7 @@ public class LeRegisterByMobileFragment extends Fragment {
 			public void onClick(View arg0) {
 				// Back on this first screen hands control to the host activity, asking it to show
 				// fragment 1.
-				fgInterface.changeFragment(1);
+				fgInterface.changeFragment(FragmentId.LOGIN);
 			}
 		});
 		final EditText mobileEt = (EditText) v.findViewById(R.id.reg_mobile);
@@ -335,7 +336,7 @@ public class LeRegisterByMobileFragment extends Fragment {
 	public Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 105: {
+			case LeMessageHandler.RIGISTERBYMOB: {
 					String result = (String) msg.obj;
 					LeMessageHandler.LoginResp loginResp = getMessageHandler().parseLoginResp(msg);
 					// On success the returned account replaces the shared user, is marked with
@@ -360,7 +361,7 @@ public class LeRegisterByMobileFragment extends Fragment {
 						}
 					}
 				} break;
-				case 106: {
+				case LeMessageHandler.GETCHECKCODE: {
 					// A reply to a screen that is gone changes nothing.
 					if (getActivity() == null) break;
 					String result = (String) msg.obj;

@@ -19,6 +19,7 @@ import com.dormezo.reader.LeMessageHandler;
 import com.dormezo.reader.R;
 import com.dormezo.reader.data.LeReaderData;
 import com.dormezo.reader.data.LeUser;
+import com.dormezo.reader.fragment.FragmentId;
 import com.dormezo.reader.fragment.LeFragmenInterface;
 import com.dormezo.util.Helper;
 
@@ -68,7 +69,7 @@ public class LeResetInfoFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				fgInterface.changeFragment(3);
+				fgInterface.changeFragment(FragmentId.CHECKINFO);
 			}
 		});
 
@@ -181,7 +182,7 @@ public class LeResetInfoFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			case 114: {
+			case LeMessageHandler.RESETNICKNAME: {
 				String strResp = (String) msg.obj;
 				LeMessageHandler.LoginResp loginResp = getMessageHandler().parseLoginResp(msg);
 				System.out.println(loginResp.perrcode);
@@ -195,14 +196,14 @@ public class LeResetInfoFragment extends Fragment {
 						if (!mobile.equals("")) LeReaderData.getInstance().user.setMobile(mobile);
 						LeReaderData.getInstance().user.save(getActivity());
 						Helper.toast(getActivity(), "恭喜你！修改成功！");
-						fgInterface.changeFragment(3);
+						fgInterface.changeFragment(FragmentId.CHECKINFO);
 					} else if (loginResp.perrcode == 1) {
 						Helper.toast(getActivity(), "修改失败，请稍后再试下吧！");
 					}
 				} else {
 					switch (loginResp.perrcode) {
 					case 1000:// back to the login fragment
-						fgInterface.changeFragment(1);
+						fgInterface.changeFragment(FragmentId.LOGIN);
 						Helper.toast(getActivity(), loginResp.perrmsg);
 						break;
 					default:

@@ -17,6 +17,7 @@ import com.dormezo.reader.LeBaseActivity;
 import com.dormezo.reader.LeMessageHandler;
 import com.dormezo.reader.R;
 import com.dormezo.reader.data.LeReaderData;
+import com.dormezo.reader.fragment.FragmentId;
 import com.dormezo.reader.fragment.LeFragmenInterface;
 import com.dormezo.reader.main.LeMainFgActivity;
 import com.dormezo.util.Helper;
@@ -94,11 +95,11 @@ public class LeResetPwdFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 106: {
+			case LeMessageHandler.GETCHECKCODE: {
 				String strResp = (String) msg.obj;
 			}
 				break;
-			case 113: {
+			case LeMessageHandler.RESETPWD: {
 				String strResp = (String) msg.obj;
 				System.out.println(strResp);
 				LeMessageHandler.LoginResp loginResp = getMessageHandler().parseLoginResp(msg);
@@ -119,7 +120,7 @@ public class LeResetPwdFragment extends Fragment {
 				} else {
 					switch (loginResp.perrcode) {
 					case 1000:// back to the login fragment
-						fgInterface.changeFragment(1);
+						fgInterface.changeFragment(FragmentId.LOGIN);
 						Helper.toast(getActivity(), loginResp.perrmsg);
 						break;
 					default:

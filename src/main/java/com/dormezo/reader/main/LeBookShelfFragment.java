@@ -44,8 +44,10 @@ import com.dormezo.reader.R;
 import com.dormezo.reader.data.LeBook;
 import com.dormezo.reader.data.LeReaderData;
 import com.dormezo.reader.data.LeShelfData;
+import com.dormezo.reader.fragment.FragmentId;
 import com.dormezo.rt.RtProgressDialog;
 import com.dormezo.util.Helper;
+import com.dormezo.util.HttpMsgHandler;
 import com.dormezo.util.ImageDownLoader;
 
 import java.io.File;
@@ -70,7 +72,7 @@ public class LeBookShelfFragment extends Fragment implements
     /**
      * The only message code the static Handler acts on; all other codes are ignored.
      */
-    private static final int MEDIAPROGRESS = 1000;
+    public static final int MEDIAPROGRESS = 1000;
 
     private View view;
     private GridView mBookShelf;
@@ -120,7 +122,7 @@ public class LeBookShelfFragment extends Fragment implements
                         leShelfData.syncShelfBook(mHandler, 211);
                     }
                 } else {
-                    Toast.makeText(getActivity(), "\u8bf7\u68c0\u67e5\u60a8\u7684\u7f51\u7edc\u8fde\u63a5", 0).show();
+                    Toast.makeText(getActivity(), "\u8bf7\u68c0\u67e5\u60a8\u7684\u7f51\u7edc\u8fde\u63a5", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -244,7 +246,7 @@ public class LeBookShelfFragment extends Fragment implements
                                                             .loadData();
                                                     mAdapter.notifyDataSetChanged();
                                                     Toast.makeText(getActivity(),
-                                                            "\u6210\u529f\u5220\u9664\u56fe\u4e66", 0).show();
+                                                            "\u6210\u529f\u5220\u9664\u56fe\u4e66", Toast.LENGTH_SHORT).show();
                                                 }
                                             })
                                     .setNegativeButton(
@@ -267,7 +269,7 @@ public class LeBookShelfFragment extends Fragment implements
                             alert.show();
 
                         } else {
-                            Toast.makeText(getActivity(), "\u4e66\u67b6\u7a7a\u4e86\u54df,\u5feb\u53bb\u4e66\u57ce\u6dfb\u52a0\u4e66\u6765\u9605\u8bfb\u5427", 0)
+                            Toast.makeText(getActivity(), "\u4e66\u67b6\u7a7a\u4e86\u54df,\u5feb\u53bb\u4e66\u57ce\u6dfb\u52a0\u4e66\u6765\u9605\u8bfb\u5427", Toast.LENGTH_SHORT)
                                     .show();
                         }
 
@@ -288,7 +290,7 @@ public class LeBookShelfFragment extends Fragment implements
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 10:
+            case HttpMsgHandler.DownProgress:
                 if (mDownProgressDialog != null) {
                     // arg1 is the current length and arg2 the total, and the maximum is reset on
                     // every message. For example, arg1 512 with arg2 2048 fills the bar a quarter.
@@ -299,17 +301,17 @@ public class LeBookShelfFragment extends Fragment implements
                 }
                 break;
 
-            case 12:
+            case HttpMsgHandler.DownError:
                 if (mDownProgressDialog != null) {
                     mDownProgressDialog.dismiss();
                     mDownProgressDialog = null;
                     // The failure toast appears only if a dialog was still showing.
-                    Toast.makeText(getActivity(), "\u7f51\u7edc\u8fde\u63a5\u9519\u8bef", 0).show();
+                    Toast.makeText(getActivity(), "\u7f51\u7edc\u8fde\u63a5\u9519\u8bef", Toast.LENGTH_SHORT).show();
 
                 }
                 break;
 
-            case 11:
+            case HttpMsgHandler.DownComplete:
                 if (mDownProgressDialog != null) {
                     mDownProgressDialog.dismiss();
                     mDownProgressDialog = null;
@@ -341,7 +343,7 @@ public class LeBookShelfFragment extends Fragment implements
             case 211:
                 LeReaderData.getInstance().shelfData.loadData();
                 mAdapter.notifyDataSetChanged();
-                Toast.makeText(getActivity(), "\u66f4\u65b0\u6210\u529f", 0).show();
+                Toast.makeText(getActivity(), "\u66f4\u65b0\u6210\u529f", Toast.LENGTH_SHORT).show();
                 break;
             case 212:
                 if (msg.obj != null) {
@@ -782,7 +784,7 @@ public class LeBookShelfFragment extends Fragment implements
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
             bundle.putSerializable("book", book);
-            intent.putExtra("flg", 11);
+            intent.putExtra("flg", FragmentId.MEDIA);
             intent.putExtra("bundle", bundle);
             intent.setClass(getActivity(), LeFrameFgActivity.class);
 

@@ -11,6 +11,7 @@ import com.dormezo.media.MediaFragment;
 import com.dormezo.reader.LeBaseActivity;
 import com.dormezo.reader.R;
 import com.dormezo.reader.data.LeBook;
+import com.dormezo.reader.fragment.FragmentId;
 import com.dormezo.reader.fragment.LeCheckInfoFragment;
 import com.dormezo.reader.fragment.LeFragmenInterface;
 import com.dormezo.reader.login.LeFeedBackFragment;
@@ -76,56 +77,56 @@ public class LeFrameFgActivity extends LeBaseActivity implements LeFragmenInterf
 	{
 		switch (num) 
 		{
-			case 1:
+			case FragmentId.LOGIN:
 				LeLoginFragment LoginFragment = new LeLoginFragment();
 				changeFragment(LoginFragment, true);
 				break;
-			case 2:
+			case FragmentId.RESTPWD:
 				LeResetPwdFragment ResetPwdFragment = new LeResetPwdFragment();
 				changeFragment(ResetPwdFragment, true);
 			
 				break;
-			case 3:
+			case FragmentId.CHECKINFO:
 				LeCheckInfoFragment CheckInfoFragment = new LeCheckInfoFragment();
 				changeFragment(CheckInfoFragment, true);
 				
 				break;
-			case 4:
+			case FragmentId.FEEDBACK:
 				LeFeedBackFragment FeedBackFragment = new LeFeedBackFragment();
 				changeFragment(FeedBackFragment, true);
 			
 				break;
-			case 5:
+			case FragmentId.REGSTER:
 				LeRegisterFragment RegisterFragment = new LeRegisterFragment();
 				changeFragment(RegisterFragment, true);
 				
 				break;
-			case 6:
+			case FragmentId.REGSTERBTMOBILE:
 				LeRegisterByMobileFragment RegisterByMobileFragment = new LeRegisterByMobileFragment();
 				changeFragment(RegisterByMobileFragment, true);
 				
 				break;
-			case 7:
+			case FragmentId.FINDPWD:
 				LeFindPwdFragment FindPwdFragment = new LeFindPwdFragment();
 				changeFragment(FindPwdFragment, true);
 				
 				break;
-			case 8:
+			case FragmentId.RESETINFO:
 				LeResetInfoFragment ResetInfoFragment = new LeResetInfoFragment();
 				changeFragment(ResetInfoFragment, true);
 				break;
-			case 9:
+			case FragmentId.SEARCH:
 				LeBookSearchfragment BookSearchfragment = new LeBookSearchfragment();
 				changeFragment(BookSearchfragment, true);
 				
 				break;
-			case 10:
+			case FragmentId.SEARCHDETAIL:
 				LeSearchDetailfragment Searchdetailfragment = new LeSearchDetailfragment();
 				changeFragment(Searchdetailfragment, true);
 				
 				break;
 				
-			case 11:
+			case FragmentId.MEDIA:
 				// Code 11 expects a "bundle" extra holding a serializable "book"; without the
 				// bundle, getSerializable throws a NullPointerException.
 				Bundle getIntent = this.intent.getBundleExtra("bundle"); 

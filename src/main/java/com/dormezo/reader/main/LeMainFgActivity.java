@@ -18,6 +18,7 @@ import com.dormezo.reader.data.LeBook;
 import com.dormezo.reader.data.LeReaderData;
 import com.dormezo.reader.data.LeShelfData;
 import com.dormezo.reader.db.DBHelper;
+import com.dormezo.reader.fragment.FragmentId;
 import com.dormezo.reader.fragment.FragmentTabAdapter;
 import com.dormezo.util.Helper;
 import com.dormezo.view.PullToRefreshWebView;
@@ -187,7 +188,7 @@ public class LeMainFgActivity extends LeBaseActivity {
 								Intent intent = new Intent();
 								Bundle bundle = new Bundle();
 								bundle.putSerializable("book",lastBook);
-								intent.putExtra("flg", 11);
+								intent.putExtra("flg", FragmentId.MEDIA);
 								intent.putExtra("bundle", bundle);
 								intent.setClass(LeMainFgActivity.this,
 										LeFrameFgActivity.class);

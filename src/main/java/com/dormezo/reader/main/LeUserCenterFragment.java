@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.dormezo.reader.LeMessageHandler;
 import com.dormezo.reader.R;
 import com.dormezo.reader.data.LeReaderData;
+import com.dormezo.reader.fragment.FragmentId;
 import com.dormezo.reader.login.LeLoginFragment;
 import com.dormezo.util.Helper;
 import com.dormezo.view.CircularImage;
@@ -122,7 +123,7 @@ public class LeUserCenterFragment extends Fragment {
 				if (LeReaderData.getInstance().user.isLogin()) {
 					Intent intent = new Intent(getActivity(),
 							LeFrameFgActivity.class);
-					intent.putExtra("flg", 3);
+					intent.putExtra("flg", FragmentId.CHECKINFO);
 					startActivity(intent);
 				} else {
 					Helper.toast(getActivity(), "请先登录");
@@ -173,7 +174,7 @@ public class LeUserCenterFragment extends Fragment {
 						Intent intent = new Intent(getActivity(),
 								LeFrameFgActivity.class);
 
-						intent.putExtra("flg", 1);
+						intent.putExtra("flg", FragmentId.LOGIN);
 
 						startActivity(intent);
 					}
@@ -307,7 +308,7 @@ public class LeUserCenterFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 112: {
+			case LeMessageHandler.LOGOUT: {
 				Helper.toast(getActivity(), "注销成功！");
 				account.setText("登    录");
 				nickname.setText("未登录");
@@ -340,7 +341,7 @@ public class LeUserCenterFragment extends Fragment {
 					Intent it = new Intent(getActivity(),
 							LeFrameFgActivity.class);
 
-					it.putExtra("flg", 2);
+					it.putExtra("flg", FragmentId.RESTPWD);
 					startActivity(it);
 
 				} else
@@ -380,7 +381,7 @@ public class LeUserCenterFragment extends Fragment {
 					Intent it = new Intent(getActivity(),
 							LeFrameFgActivity.class);
 
-					it.putExtra("flg", 4);
+					it.putExtra("flg", FragmentId.FEEDBACK);
 					startActivity(it);
 				}else 
 					Helper.toast(getActivity(), "请先登录");

@@ -24,11 +24,13 @@ import com.dormezo.reader.LeMessageHandler;
 import com.dormezo.reader.R;
 import com.dormezo.reader.data.LeBook;
 import com.dormezo.reader.data.LeReaderData;
+import com.dormezo.reader.fragment.FragmentId;
 import com.dormezo.reader.webview.JavaScriptHandler;
 import com.dormezo.rt.ColorProgressView;
 import com.dormezo.view.PullToRefreshWebView;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -201,8 +203,8 @@ public class LeWapConnectFragment extends Fragment {
 	
 				public void run() {
 					Message msg = new Message();
-					if (getRespStatus(url) == 404) {
-						msg.what = 404;
+					if (getRespStatus(url) == HttpURLConnection.HTTP_NOT_FOUND) {
+						msg.what = HttpURLConnection.HTTP_NOT_FOUND;
 					}
 					mHandler.sendMessage(msg);
 				}
@@ -281,18 +283,18 @@ public class LeWapConnectFragment extends Fragment {
 			case 1001: {	
 				bJsJump = true;
 				Intent intent = new Intent(getActivity(), LeFrameFgActivity.class);
-				intent.putExtra("flg", 1);
+				intent.putExtra("flg", FragmentId.LOGIN);
 				startActivity(intent);
 				break;
 			}
 				
-			case 404:
+			case HttpURLConnection.HTTP_NOT_FOUND:
 				mWebView.loadUrl("file:///android_asset/404.html");
 				break;
-			case 118:
+			case LeMessageHandler.SENDGETRECOMMED:
 			{
 				Intent inten = new Intent(getActivity(), LeFrameFgActivity.class);
-				inten.putExtra("flg", 9);
+				inten.putExtra("flg", FragmentId.SEARCH);
 				startActivity(inten);
 				
 				LeBook.lstrecommendBook =  getMessageHandler().parseRecommendBook(msg);

@@ -23,6 +23,7 @@ import com.dormezo.reader.LeMessageHandler;
 import com.dormezo.reader.R;
 import com.dormezo.reader.data.LeBook;
 import com.dormezo.reader.data.LeReaderData;
+import com.dormezo.reader.fragment.FragmentId;
 import com.dormezo.reader.login.LeLoginFragment;
 import com.dormezo.reader.webview.JavaScriptHandler;
 import com.dormezo.rt.ColorProgressView;
@@ -216,7 +217,7 @@ public class LeWapConnectFragment2 extends Fragment
 				mWebView.loadUrl("file:///android_asset/404.html");
 				break;
 
-			case 118:
+			case LeMessageHandler.SENDGETRECOMMED:
 
 				LeBook.lstrecommendBook = getMessageHandler().parseRecommendBook(msg);
 
@@ -244,7 +245,7 @@ public class LeWapConnectFragment2 extends Fragment
 			{
 				bJsJump = true;
 				Intent intent = new Intent(getActivity(), LeFrameFgActivity.class);
-				intent.putExtra("flg", 1);
+				intent.putExtra("flg", FragmentId.LOGIN);
 				startActivity(intent);
 				break;
 			}
