@@ -108,7 +108,6 @@ public class FileManager extends LeBaseActivity implements OnFileBrowserListener
         fileBrowser = (FileBrowser) findViewById(R.id.filebrowser);
         fileBrowser.setOnFileBrowserListener(this);
 
-        LinearLayout layout1 = (LinearLayout) findViewById(R.id.layout_1);
         fl_2 = (LinearLayout) findViewById(R.id.layout_2);
         fl_2.setVisibility(View.GONE);
         inithead();
@@ -242,7 +241,7 @@ public class FileManager extends LeBaseActivity implements OnFileBrowserListener
             if (isRun) {
                 fileBrowser.inf_clearlist();
                 Message msg = new Message();
-                msg.obj = (fileBrowser.setfileList(filelist));
+                msg.obj = fileBrowser.setfileList(filelist);
                 mHandler.sendMessage(msg);
             }
         }
@@ -262,7 +261,7 @@ public class FileManager extends LeBaseActivity implements OnFileBrowserListener
                         if (isRun) {
                             fileBrowser.inf_clearlist();
                             Message msg = new Message();
-                            msg.obj = (fileBrowser.setfileList(filelist));
+                            msg.obj = fileBrowser.setfileList(filelist);
                             mHandler.sendMessage(msg);
                         }
                     }

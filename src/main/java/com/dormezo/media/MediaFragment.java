@@ -169,8 +169,7 @@ public class MediaFragment extends Fragment {
 			player.setDataSource(url);
 			player.prepare();
 			player.getProgress();
-			int time = player.getDuration();
-			duration.setText(Helper.changeTime(time));
+			duration.setText(Helper.changeTime(player.getDuration()));
 		}
 	}
 

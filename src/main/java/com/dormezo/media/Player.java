@@ -99,8 +99,7 @@ public class Player implements OnBufferingUpdateListener,
 	}
 
 	public int getDuration() {
-		int x = mediaPlayer.getDuration();
-		return x;
+		return mediaPlayer.getDuration();
 	}
 
 	public int getCurrentPosition() {
@@ -218,7 +217,7 @@ public class Player implements OnBufferingUpdateListener,
 				// Percentage with at most two decimals, e.g. 30000 of 120000 ms gives "25".
 				progress = numberFormat.format((float) mediaPlayer
 						.getCurrentPosition()
-						/ (float) mediaPlayer.getDuration() * 100);
+						/ mediaPlayer.getDuration() * 100);
 				m.obj = progress;
 				LeBookShelfFragment.Handler.sendMessage(m);
 

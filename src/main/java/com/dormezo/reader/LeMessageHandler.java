@@ -568,9 +568,7 @@ public class LeMessageHandler extends HttpMsgHandler {
         json.put("mobile",feedback.getMoblie());
         json.put("qq",feedback.getQq());
         json.put("email",feedback.getEmail());
-        String content = feedback.getContent();
-
-        json.put("content",content);
+        json.put("content",feedback.getContent());
         JSONObject jsonOb = requestBody(json,"feedback","100009",""+LeReaderData.rKey,LeReaderData.getInstance().RSID);
         sendHttpPostMsg(LeReaderData.getInstance().AppRootUrl + "api/lereader/p1/index" ,null,jsonOb.toString(),GETFEEDBACK);
 

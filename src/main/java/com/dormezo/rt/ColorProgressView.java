@@ -43,8 +43,7 @@ public class ColorProgressView extends View
 
 		float fProgress = (float)(mProgress-mMin)/(mMax-mMin);
 		int nProgressX = (int) (48 + (getWidth()-48) * fProgress);
-		Rect rectDst = new Rect(0, 0, getWidth(), getHeight());
-		rectDst = new Rect(0, 0, nProgressX, getHeight());
+		Rect rectDst = new Rect(0, 0, nProgressX, getHeight());
 
 		mProgressIV.setBounds(rectDst);
 		mProgressIV.draw(canvas);

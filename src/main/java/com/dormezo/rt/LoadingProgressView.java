@@ -53,8 +53,7 @@ public class LoadingProgressView extends View
 		float fProgress = (float)(mProgress-mMin)/(mMax-mMin);
 		int nProgressX = (int) (48 + (getWidth()-48) * fProgress);
 		Rect	rectBg = new Rect(0, 0, getWidth(), getHeight());
-		Rect	rectDst = new Rect(0, 0, getWidth(), getHeight());
-		rectDst = new Rect(0, 0, nProgressX, getHeight());
+		Rect	rectDst = new Rect(0, 0, nProgressX, getHeight());
 
 		mProgressBg.setBounds(rectBg);
 		mProgressIV.setBounds(rectDst);

@@ -60,11 +60,9 @@ public class RtProgressDialog extends Dialog
 		
 		if (nMax>0)
 		{
-			double	baiy = nProgress*1.0;
-			double	baiz =nMax*1.0;
-			double fen = baiy / baiz;
+			double fraction = nProgress*1.0 / nMax;
 			DecimalFormat df1 = new DecimalFormat("#0.0%");
-			str = df1.format(fen);
+			str = df1.format(fraction);
 		}
 		return str;
 	}

@@ -90,8 +90,7 @@ public class ShareTo {
 			map.put(fromsAdapter[1], menuImages[i]);
 			data.add(map);
 		}
-		SimpleAdapter SimpleAdapter1 = new SimpleAdapter(mActivity,data, R.layout.le_activity_menu_item,fromsAdapter, tosAdapter);
-		return SimpleAdapter1;
+		return new SimpleAdapter(mActivity,data, R.layout.le_activity_menu_item,fromsAdapter, tosAdapter);
 	}
 	
 

@@ -203,8 +203,7 @@ public class HttpMsgHandler
 			@Override
 			public void run() {
 				try {
-					String strReqUrl = strUrl;
-					HttpPost httpRequest = new HttpPost(strReqUrl);
+					HttpPost httpRequest = new HttpPost(strUrl);
 					// strData is sent as-is, using StringEntity's default charset rather than
 					// UTF-8.
 					StringEntity se = new StringEntity(strData);
@@ -239,16 +238,14 @@ public class HttpMsgHandler
 		newThread.start();
 	}
 	
-	public void downloadUpdateFile(String downloadUrl, final File saveFile) {
-		final String downloadUrlStr = downloadUrl;
+	public void downloadUpdateFile(final String downloadUrl, final File saveFile) {
 		newThread = new Thread(new Runnable() {
-			String mDownloadUrl = downloadUrlStr;
             @Override
             public void run() {
     			int downloadProgress = 0;
     			HttpURLConnection httpConnection = null;
             	try {
-                    URL url = new URL(downloadUrlStr);
+                    URL url = new URL(downloadUrl);
                     httpConnection = (HttpURLConnection) url.openConnection();
                     httpConnection.setRequestProperty("User-Agent", "Android HttpClient");
                     // downloadProgress is always 0 here, so no Range header is sent and every
@@ -293,7 +290,7 @@ public class HttpMsgHandler
     				if (mHandler != null) {
     					// DownComplete carries the URL string as obj, not the saved file, so the
     					// receiver must map it back to saveFile itself.
-    					mHandler.obtainMessage(DownComplete, downloadUrlStr).sendToTarget();
+    					mHandler.obtainMessage(DownComplete, downloadUrl).sendToTarget();
     				}
     				return;
     			} catch (MalformedURLException e) {

@@ -43,7 +43,7 @@ public class ProgressView extends View{
          // Fraction of the range covered, e.g. min 0, max 100, progress 25 gives 0.25; no
          // clamping, so progress outside the range over- or under-fills, and min equal to max
          // divides by zero.
-         float fProgress = (float)(mProgress-mMin)/(float)(mMax-mMin);
+         float fProgress = (float)(mProgress-mMin)/(mMax-mMin);
          // The foreground always keeps a 48 px head start; on a 448 px view, 0.25 gives 48 +
          // 400*0.25 = 148.
          int nProgressX = (int)(48 + (this.getWidth()-48) *fProgress);

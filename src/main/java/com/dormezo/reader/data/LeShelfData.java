@@ -177,8 +177,7 @@ public class LeShelfData {
 	}
 
 	public LeBook getBookByUrl(String strUrl) {
-		LeBook book= shelfDao.getBookByUrl(strUrl);
-		return book;
+		return shelfDao.getBookByUrl(strUrl);
 	}
 
 	public LeBook getBookByFile(String strFile) {
@@ -273,8 +272,7 @@ public class LeShelfData {
 
 	// 最后打开的图书
 	public String getLastBook() {
-		String lastbook = configDao.getlastbook();
-		return lastbook;
+		return configDao.getlastbook();
 	}
 
 	public void setLastBook(String value) {
@@ -321,8 +319,7 @@ public class LeShelfData {
 					LeMessageHandler.ShelfResp resp = getMessageHandler().parseSyncBookShelfMsg(msg);
 					List<LeMessageHandler.BookReq> lstBookResp = resp.results;
 					List<LeBook> listServerBook = resp.booklist;
-                    String anchor = resp.anchor;
-                    configDao.updateanchor(anchor);
+                    configDao.updateanchor(resp.anchor);
 
 					for (int i = 0; i < lstBookResp.size(); i++) {
 						LeMessageHandler.BookReq obj = lstBookResp.get(i);

@@ -56,9 +56,8 @@ public class LeCheckInfoFragment extends Fragment {
 					@Override
 					public void onClick(View arg0) {
 						// Back starts a new LeMainFgActivity rather than popping this fragment.
-						Intent intent = new Intent(
-								(LeBaseActivity) LeCheckInfoFragment.this
-										.getActivity(), LeMainFgActivity.class);
+						Intent intent = new Intent(LeCheckInfoFragment.this
+								.getActivity(), LeMainFgActivity.class);
 						startActivity(intent);
 					}
 				});

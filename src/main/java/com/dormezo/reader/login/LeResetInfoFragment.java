@@ -183,7 +183,6 @@ public class LeResetInfoFragment extends Fragment {
 			switch (msg.what) {
 
 			case LeMessageHandler.RESETNICKNAME: {
-				String strResp = (String) msg.obj;
 				LeMessageHandler.LoginResp loginResp = getMessageHandler().parseLoginResp(msg);
 				System.out.println(loginResp.perrcode);
 				if (loginResp.pret == 1) {

@@ -96,7 +96,6 @@ public class LeResetPwdFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case LeMessageHandler.GETCHECKCODE: {
-				String strResp = (String) msg.obj;
 			}
 				break;
 			case LeMessageHandler.RESETPWD: {

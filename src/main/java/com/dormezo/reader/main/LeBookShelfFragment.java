@@ -138,14 +138,13 @@ public class LeBookShelfFragment extends Fragment implements
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1,
                     int position, long arg3) {
-                int nSelIndex = position;
-                if (nSelIndex >= LeReaderData.getInstance().shelfData
+                if (position >= LeReaderData.getInstance().shelfData
                         .getBookCount() - 1) {
                     book_store.setChecked(true);
                     book_store.setPressed(true);
                 } else {
                     LeBook book = LeReaderData.getInstance().shelfData
-                            .getBook(nSelIndex);
+                            .getBook(position);
                     // The last book is recorded before openBook, so it is set even when openBook
                     // only prompts for a download.
                     LeReaderData.getInstance().shelfData.setLastBook(book
@@ -357,7 +356,6 @@ public class LeBookShelfFragment extends Fragment implements
                 }
                 break;
             case 20:
-                int arg1 = msg.arg1;
                 break;
 
             case 100:

@@ -78,51 +78,41 @@ public class LeFrameFgActivity extends LeBaseActivity implements LeFragmenInterf
 		switch (num) 
 		{
 			case FragmentId.LOGIN:
-				LeLoginFragment LoginFragment = new LeLoginFragment();
-				changeFragment(LoginFragment, true);
+				changeFragment(new LeLoginFragment(), true);
 				break;
 			case FragmentId.RESTPWD:
-				LeResetPwdFragment ResetPwdFragment = new LeResetPwdFragment();
-				changeFragment(ResetPwdFragment, true);
+				changeFragment(new LeResetPwdFragment(), true);
 			
 				break;
 			case FragmentId.CHECKINFO:
-				LeCheckInfoFragment CheckInfoFragment = new LeCheckInfoFragment();
-				changeFragment(CheckInfoFragment, true);
+				changeFragment(new LeCheckInfoFragment(), true);
 				
 				break;
 			case FragmentId.FEEDBACK:
-				LeFeedBackFragment FeedBackFragment = new LeFeedBackFragment();
-				changeFragment(FeedBackFragment, true);
+				changeFragment(new LeFeedBackFragment(), true);
 			
 				break;
 			case FragmentId.REGSTER:
-				LeRegisterFragment RegisterFragment = new LeRegisterFragment();
-				changeFragment(RegisterFragment, true);
+				changeFragment(new LeRegisterFragment(), true);
 				
 				break;
 			case FragmentId.REGSTERBTMOBILE:
-				LeRegisterByMobileFragment RegisterByMobileFragment = new LeRegisterByMobileFragment();
-				changeFragment(RegisterByMobileFragment, true);
+				changeFragment(new LeRegisterByMobileFragment(), true);
 				
 				break;
 			case FragmentId.FINDPWD:
-				LeFindPwdFragment FindPwdFragment = new LeFindPwdFragment();
-				changeFragment(FindPwdFragment, true);
+				changeFragment(new LeFindPwdFragment(), true);
 				
 				break;
 			case FragmentId.RESETINFO:
-				LeResetInfoFragment ResetInfoFragment = new LeResetInfoFragment();
-				changeFragment(ResetInfoFragment, true);
+				changeFragment(new LeResetInfoFragment(), true);
 				break;
 			case FragmentId.SEARCH:
-				LeBookSearchfragment BookSearchfragment = new LeBookSearchfragment();
-				changeFragment(BookSearchfragment, true);
+				changeFragment(new LeBookSearchfragment(), true);
 				
 				break;
 			case FragmentId.SEARCHDETAIL:
-				LeSearchDetailfragment Searchdetailfragment = new LeSearchDetailfragment();
-				changeFragment(Searchdetailfragment, true);
+				changeFragment(new LeSearchDetailfragment(), true);
 				
 				break;
 				

@@ -284,7 +284,6 @@ public class LeUserCenterFragment extends Fragment {
 			String path = getActivity().getApplicationContext()
 					.getPackageResourcePath();
 			PackageManager pm = getActivity().getPackageManager();
-			;
 			PackageInfo info = pm
 					.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
 
@@ -355,7 +354,6 @@ public class LeUserCenterFragment extends Fragment {
 				String downloadUrl = LeReaderData.getInstance().apkDownloadUrl;
 
 				String destination = " ";
-				Intent intent = new Intent();
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.putExtra(Intent.EXTRA_TEXT, shareNote + downloadUrl

@@ -106,7 +106,6 @@ public class LeWapConnectFragment2 extends Fragment
 				@Override
 				public void onPageFinished(WebView view, String url)
 				{
-					boolean state = mWebView.canGoBack();
 					if (loadingView != null)
 					{
 						loadingView.setVisibility(View.GONE);
