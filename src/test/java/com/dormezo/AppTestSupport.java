@@ -47,8 +47,8 @@ public class AppTestSupport {
 			LeReaderData.player.mediaPlayer.reset(); // the last test's player falls silent
 		}
 		LeReaderData.releasePlayerInstance();
-		MediaFragment.flg = false;
-		MediaFragment.flg2 = true;
+		MediaFragment.playing = false;
+		MediaFragment.firstPlay = true;
 		app.onCreate();
 		DBHelper.releaseInstance();
 		DBHelper.setContext(app);

@@ -43,7 +43,7 @@ public class FileManager extends LeBaseActivity implements OnFileBrowserListener
     /**
      * Set when a scan starts; nothing in this class reads it back.
      */
-    private boolean flg = false;// 搜索状态
+    private boolean searching = false;// 搜索状态
 
     /**
      * Remembers the last browsed directory so a scan starts from there instead of the default
@@ -131,7 +131,7 @@ public class FileManager extends LeBaseActivity implements OnFileBrowserListener
                 // Scanning runs only while external storage is mounted; otherwise the tap does
                 // nothing.
                 if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
-                    flg = true;
+                    searching = true;
                     // The thread starts before the dialog is shown; the handler dismisses this
                     // dialog, so it must be assigned before the scan result arrives.
                     final SearchThread th = new SearchThread();

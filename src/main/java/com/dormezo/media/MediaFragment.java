@@ -31,8 +31,8 @@ public class MediaFragment extends Fragment {
 	private TextView currentposition;
 	private static int bookId;
 	private static Player player;
-	public static boolean flg = false;
-	public static boolean flg2 = true;
+	public static boolean playing = false;
+	public static boolean firstPlay = true;
 	private LeBook book;
 	private String url = null;
 	
@@ -61,22 +61,22 @@ public class MediaFragment extends Fragment {
 			@SuppressLint("NewApi")
 			@Override
 			public void onClick(View v) {
-				// flg tracks play or pause across fragments because it is static; flg2 stays true
-				// only until the first pause.
-				if (flg == false) {	
+				// playing tracks play or pause across fragments because it is static; firstPlay stays
+				// true only until the first pause.
+				if (playing == false) {	
 					play.setBackgroundResource(R.drawable.player_pause); 
 					// The saved position is restored only on the first play, so a resume after
 					// pause continues from where it stopped.
-					if(flg2){
+					if(firstPlay){
 						 player.getProgress();
 					}
 					player.play();
-					flg = true;
+					playing = true;
 				} else {
 					play.setBackgroundResource(R.drawable.player_play); 
 					player.pause();
-					flg = false;
-					flg2 = false;
+					playing = false;
+					firstPlay = false;
 				}
 			}
 		});
@@ -123,12 +123,12 @@ public class MediaFragment extends Fragment {
 	 * 保存播放进度
 	 */
 	public static void saveProgress(boolean isStop) {
-		int curent = 0;
+		int current = 0;
 		// A player that a shelf delete has stopped and let go is no longer the shared one, so
 		// nothing is read from it.
 		if (player != null && player == LeReaderData.player) {
 			if(isStop){
-				curent = player.mediaPlayer.getCurrentPosition();
+				current = player.mediaPlayer.getCurrentPosition();
 			}
 			SQLiteDatabase db = DBHelper.getInstance().getSqldb();
 			// curProgress holds the formatted percentage text from the timer, so it is null until
@@ -138,7 +138,7 @@ public class MediaFragment extends Fragment {
 							bookId + "" });
 
 			db.execSQL("update leshelf set mediaProgress=? where bookId=?",
-					new Object[] { curent,
+					new Object[] { current,
 							bookId + "" });
 		}
 	}
@@ -175,14 +175,14 @@ public class MediaFragment extends Fragment {
 
 	private boolean checkUrl() {
 
-		boolean exit = true;
+		boolean exists = true;
 		if (url == null) {
-			exit = false;
+			exists = false;
 		}
-		if (exit == false) {
+		if (exists == false) {
 			Helper.toast(this.getActivity(), "文件不存在");
 		}
-		return exit;
+		return exists;
 	}
 	
 	// 拖动进度条

@@ -37,7 +37,7 @@ public class Player implements OnBufferingUpdateListener,
 	public LeBook book = null;
 	private NumberFormat numberFormat = null;
 	private DownloadProgressListener mediaProgress;
-	private TextView currentpostion;
+	private TextView currentPosition;
 	// 初始化播放器
 	public Player(LeBook book) {
 		this.book = book; // 保存书籍对象
@@ -61,7 +61,7 @@ public class Player implements OnBufferingUpdateListener,
 	 */
 	public void setSeekBar(SeekBar sb, TextView tv) {
 		this.seekBar = sb;
-		currentpostion = tv;
+		currentPosition = tv;
 	}
 
 	/*
@@ -144,7 +144,7 @@ public class Player implements OnBufferingUpdateListener,
 			mTimer.cancel();
 			// Clears the shared play flag and button, which requires a created MediaFragment; the
 			// player cannot be used after this.
-			MediaFragment.flg = false;
+			MediaFragment.playing = false;
 			MediaFragment.play.setBackgroundResource(R.drawable.player_play);
 			LeReaderData.CurrentPosition = 0;
 		}
@@ -164,9 +164,9 @@ public class Player implements OnBufferingUpdateListener,
 	public void getProgress() {
 		// Seeks only when position still equals the saved value or is 0; once playback has moved
 		// it, later calls do nothing.
-		if ((book.getMediaPrgress() == position) || (position == 0)) {
+		if ((book.getMediaProgress() == position) || (position == 0)) {
 			if (position == 0) {
-				position = book.getMediaPrgress();
+				position = book.getMediaProgress();
 			}
 			mediaPlayer.seekTo(position);
 		}
@@ -189,7 +189,7 @@ public class Player implements OnBufferingUpdateListener,
 	// 准备完毕
 	public void onPrepared(MediaPlayer mp) {
 		// Preparing starts playback only when play has already been pressed.
-		if (MediaFragment.flg) {
+		if (MediaFragment.playing) {
 			mp.start();
 		}
 		Log.e("mediaPlayer", "onPrepared");
@@ -219,7 +219,7 @@ public class Player implements OnBufferingUpdateListener,
 						.getCurrentPosition()
 						/ mediaPlayer.getDuration() * 100);
 				m.obj = progress;
-				LeBookShelfFragment.Handler.sendMessage(m);
+				LeBookShelfFragment.mediaProgressHandler.sendMessage(m);
 
 			}
 		}
@@ -242,7 +242,7 @@ public class Player implements OnBufferingUpdateListener,
 
 				seekBar.setProgress((int) pos);
 				// Shows only the elapsed time; the total appears in a separate view.
-				currentpostion.setText(Helper.changeTime(position)+"/");
+				currentPosition.setText(Helper.changeTime(position)+"/");
 				
 			}
 		}

@@ -25,7 +25,7 @@ public class LeMessageHandler extends HttpMsgHandler {
 
     public static final int BookList = 102 ;
     public static final int BookSearchList = 103 ;
-    public static final int RIGISTERBYMOB = 105 ;
+    public static final int REGISTERBYMOB = 105 ;
     public static final int GETCHECKCODE = 106 ;
     public static final int GETFEEDBACK = 109;
     public static final int GetUserInfo = 107 ;
@@ -38,10 +38,10 @@ public class LeMessageHandler extends HttpMsgHandler {
     public static final int SubGetCategory = 101;
     public static final int RESETPWD = 113 ;
     public static final int RESETNICKNAME = 114 ;
-    public static final int RIGISTER = 115 ;
+    public static final int REGISTER = 115 ;
     public static final int SENDCODE = 116 ;
     public static final int SENDPSW = 117 ;
-    public static final int SENDGETRECOMMED = 118 ;
+    public static final int SENDGETRECOMMEND = 118 ;
     public static class ShelfResp {
         public List results;
         public String anchor;
@@ -119,11 +119,11 @@ public class LeMessageHandler extends HttpMsgHandler {
 
     public List<Category> parseGetBookCategoryResp(Message msg){
         LoginResp mesgs = new LoginResp();
-        List<Category> lstCategrory = new ArrayList<Category>();
+        List<Category> lstCategory = new ArrayList<Category>();
         try {
             JSONObject joResp = new JSONObject((String)msg.obj);
             if(hasSystemError(joResp, mesgs))
-                return lstCategrory;
+                return lstCategory;
             if(joResp.has("bookTypelst")){
                 JSONArray jsonArr2 = joResp.getJSONArray("bookTypelst");
                 for(int j=0;j<jsonArr2.length();j++)
@@ -145,15 +145,15 @@ public class LeMessageHandler extends HttpMsgHandler {
                     if(joRes.has("img")){
                         category.img = joRes.getString("img") ;
                     }
-                    lstCategrory.add(category);
+                    lstCategory.add(category);
                 }
-                return lstCategrory;
+                return lstCategory;
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return lstCategrory;
+        return lstCategory;
     }
 
 
@@ -218,7 +218,7 @@ public class LeMessageHandler extends HttpMsgHandler {
     }
 
 
-    public void sendGetBookSeachListMsg( String keywords) throws Exception {
+    public void sendGetBookSearchListMsg( String keywords) throws Exception {
         JSONObject joParam =new JSONObject();
         joParam.put("condition",keywords);
 
@@ -339,7 +339,7 @@ public class LeMessageHandler extends HttpMsgHandler {
         joParam.put("account", account.getAccount());
         JSONObject jsonOb = requestBody(joParam,"register","100002",""+LeReaderData.rKey,null);
 
-        sendHttpPostMsg( LeReaderData.getInstance().AppRootUrl + "api/lereader/p1/index", null, jsonOb.toString(), RIGISTERBYMOB);
+        sendHttpPostMsg( LeReaderData.getInstance().AppRootUrl + "api/lereader/p1/index", null, jsonOb.toString(), REGISTERBYMOB);
     }
 
     public void sendGetRegisterMsg_2(String regtype,LeUser account ) throws JSONException, UnsupportedEncodingException {
@@ -355,7 +355,7 @@ public class LeMessageHandler extends HttpMsgHandler {
 
         JSONObject jsonOb = requestBody(joParam,"register","100002",""+LeReaderData.rKey,null);
 
-        sendHttpPostMsg( LeReaderData.getInstance().AppRootUrl + "api/lereader/p1/index", null, jsonOb.toString(), RIGISTER);
+        sendHttpPostMsg( LeReaderData.getInstance().AppRootUrl + "api/lereader/p1/index", null, jsonOb.toString(), REGISTER);
     }
 
     public void sendGetCheckCodeMsg( String mobile,int type ) throws JSONException {
@@ -565,7 +565,7 @@ public class LeMessageHandler extends HttpMsgHandler {
         JSONObject json = new JSONObject();
         json.put("userid",""+feedback.getUserId());
         json.put("name",feedback.getName());
-        json.put("mobile",feedback.getMoblie());
+        json.put("mobile",feedback.getMobile());
         json.put("qq",feedback.getQq());
         json.put("email",feedback.getEmail());
         json.put("content",feedback.getContent());
@@ -678,10 +678,10 @@ public class LeMessageHandler extends HttpMsgHandler {
         return mesgs;
     }
 
-    public void senGetRecommendBook() throws JSONException {
+    public void sendGetRecommendBook() throws JSONException {
         JSONObject joParam =new JSONObject();
         JSONObject jsonOb = requestBody(joParam,"recommend_book","10001",""+LeReaderData.rKey,null);
-        sendHttpPostMsg( LeReaderData.getInstance().AppRootUrl + "api/lereader/p1/index", null, jsonOb.toString(), SENDGETRECOMMED);
+        sendHttpPostMsg( LeReaderData.getInstance().AppRootUrl + "api/lereader/p1/index", null, jsonOb.toString(), SENDGETRECOMMEND);
 
     }
     public List<LeBook> parseRecommendBook(Message msg){

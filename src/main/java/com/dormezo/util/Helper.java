@@ -49,7 +49,7 @@ public class Helper {
 		return text != null && text.matches(regex);
 	}
 
-	public static boolean emailFiter(String email) {
+	public static boolean emailFilter(String email) {
 		return email != null && email.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
 	}
 

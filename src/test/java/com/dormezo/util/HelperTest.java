@@ -29,9 +29,9 @@ public class HelperTest {
 
 	@Test
 	public void emailsNeedANameAndADottedDomain() {
-		assertTrue(Helper.emailFiter("reader@example.com"));
-		assertFalse(Helper.emailFiter("reader@example"));
-		assertFalse(Helper.emailFiter("example.com"));
+		assertTrue(Helper.emailFilter("reader@example.com"));
+		assertFalse(Helper.emailFilter("reader@example"));
+		assertFalse(Helper.emailFilter("example.com"));
 	}
 
 	@Test

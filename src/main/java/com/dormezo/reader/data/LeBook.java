@@ -106,7 +106,7 @@ public class LeBook implements Serializable {
 		this.status = status;
 	}
 
-	public int getMediaPrgress() {
+	public int getMediaProgress() {
 		return mediaProgress;
 	}
 

@@ -6,7 +6,7 @@ package com.dormezo.reader.data;
 public class LeFeedBack {
 	private int userId;
 	private String name;
-	private String moblie;
+	private String mobile;
 	private String qq;
 	private String email;
 	private String content;
@@ -27,12 +27,12 @@ public class LeFeedBack {
 		this.name = name;
 	}
 
-	public String getMoblie() {
-		return moblie;
+	public String getMobile() {
+		return mobile;
 	}
 
-	public void setMoblie(String moblie) {
-		this.moblie = moblie;
+	public void setMobile(String mobile) {
+		this.mobile = mobile;
 	}
 
 	public String getQq() {

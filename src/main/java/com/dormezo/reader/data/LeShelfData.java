@@ -48,7 +48,7 @@ public class LeShelfData {
 	 * The flag is cleared before sort() runs because sort() calls back into this method; with the
 	 * flag already false, that inner call does nothing, so the two methods do not recurse.
 	 */
-	public void refreshBooListCache() {
+	public void refreshBookListCache() {
 
 		if (refreshCache) {
 			refreshCache = false;
@@ -63,7 +63,7 @@ public class LeShelfData {
 	 */
 	public void loadData() {
 		refreshCache = true;
-		refreshBooListCache();
+		refreshBookListCache();
 		refreshCache = false;
 
 	}
@@ -83,7 +83,7 @@ public class LeShelfData {
 	 * list being sorted is current.
 	 */
 	public void sort() {
-		refreshBooListCache();
+		refreshBookListCache();
 		ComparatorBook comparator = new ComparatorBook();
 		Collections.sort(shelfBookList, comparator);
 	}
@@ -106,7 +106,7 @@ public class LeShelfData {
 		book.setStatus(1);
 			shelfDao.addBook(book);
 		refreshCache = true;
-		refreshBooListCache();
+		refreshBookListCache();
 		if(LeReaderData.getInstance().user.isLogin()){
 			syncShelfBook(null, 0);
 		}
@@ -133,8 +133,8 @@ public class LeShelfData {
 		}
 	}
 
-	public void delBook(int strUrl, LeBook book) {
-		if (strUrl > 0) {
+	public void delBook(int bookId, LeBook book) {
+		if (bookId > 0) {
 			shelfDao.delete(book.bookId);
 			Helper.deleteFile(book.getLocalBookfile());
 		} else {
@@ -151,7 +151,7 @@ public class LeShelfData {
 	 * that getBook returns.
 	 */
 	public int getBookCount() {
-		refreshBooListCache();
+		refreshBookListCache();
 		return shelfBookList.size() + 1;
 	}
 
@@ -161,7 +161,7 @@ public class LeShelfData {
 	 * cache.
 	 */
 	public LeBook getBook(int index) {
-		refreshBooListCache();
+		refreshBookListCache();
 		return index >= shelfDao.getCount() ? getAddActionBook() : shelfBookList.get(index);
 	}
 

@@ -148,10 +148,10 @@ public class ShelfDao {
 	}
 
 	// 书的索引
-	public LeBook getBookByIndex(Integer useridindex) {
+	public LeBook getBookByIndex(Integer rowIndex) {
 		LeBook book = null;
 		Cursor c = db.rawQuery("select * from leshelf where rowid=?",
-				new String[] { useridindex.toString() });
+				new String[] { rowIndex.toString() });
 		if (c.moveToNext()) {
 			book = getBook(c);
 		}

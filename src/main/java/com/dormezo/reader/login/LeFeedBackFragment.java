@@ -78,7 +78,7 @@ public class LeFeedBackFragment extends Fragment {
 				LeFeedBack feedBack = new LeFeedBack();
 				feedBack.setName(LeReaderData.getInstance().user.getName());
 				feedBack.setEmail(LeReaderData.getInstance().user.getEmail());
-				feedBack.setMoblie(LeReaderData.getInstance().user.getMobile());
+				feedBack.setMobile(LeReaderData.getInstance().user.getMobile());
 				feedBack.setUserId(userId);
 				feedBack.setContent(help_feedback.getText().toString());
 				// Exceptions from sending are printed, and the screen stays with the text. Otherwise

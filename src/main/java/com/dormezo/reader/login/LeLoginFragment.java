@@ -99,7 +99,7 @@ public class LeLoginFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Guards only against empty fields; the format checks follow below.
-                if (loginIsSuccsee()) {
+                if (loginIsFilled()) {
                     // Looked up through the activity rather than v, so the fields must already be
                     // in the attached view tree.
                     EditText edAccount = (EditText) getActivity().findViewById(R.id.fg_account);
@@ -145,7 +145,7 @@ public class LeLoginFragment extends Fragment {
             public void onClick(View v) {
                 // Leaves the screen change to the host activity, which is required to implement
                 // LeFragmenInterface.
-                fgInterface.changeFragment(FragmentId.REGSTER);
+                fgInterface.changeFragment(FragmentId.REGISTER);
             }
         });
 
@@ -192,7 +192,7 @@ public class LeLoginFragment extends Fragment {
     /**
      * 判断登陆用户名与密码
      */
-    private boolean loginIsSuccsee() {
+    private boolean loginIsFilled() {
         boolean flag = false;
 
         final EditText name = (EditText) getActivity().findViewById(R.id.fg_account);

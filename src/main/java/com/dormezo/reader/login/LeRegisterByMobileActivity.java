@@ -49,7 +49,7 @@ public class LeRegisterByMobileActivity extends LeBaseActivity {
 	private LeUser user= new LeUser();
 	private String password;
 	private String mobile;
-	private String nkname;
+	private String nickname;
 	private View view;
 	private LayoutInflater lInflater;
 	private CountDownTimer cdt;
@@ -322,7 +322,7 @@ public class LeRegisterByMobileActivity extends LeBaseActivity {
 		btn_search.setVisibility(View.INVISIBLE);
 		
 		final EditText pswEt = (EditText)findViewById(R.id.reg_psw);
-		final EditText nknameEt = (EditText)findViewById(R.id.reg_nkname);
+		final EditText nicknameEt = (EditText)findViewById(R.id.reg_nkname);
 		
 		btn_back.setOnClickListener(new View.OnClickListener() {
 
@@ -342,18 +342,18 @@ public class LeRegisterByMobileActivity extends LeBaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				password=pswEt.getText().toString();
-				nkname=nknameEt.getText().toString();
+				nickname=nicknameEt.getText().toString();
 				
 				// An empty nickname falls back to the mobile number and is shown back in the
 				// field. A user whose mobile is 13800000000 is registered with that value as
 				// nickname and as account.
-				if("".equals(nkname))
+				if("".equals(nickname))
 				{
-					nkname =user.getMobile();
-					user.setNickname(nkname);
-					nknameEt.setText(nkname);
+					nickname =user.getMobile();
+					user.setNickname(nickname);
+					nicknameEt.setText(nickname);
 				}
-				user.setNickname(nkname);
+				user.setNickname(nickname);
 				user.setPassword(password);
 				// The account is always the mobile, whatever nickname was entered.
 				user.setAccount(user.getMobile());
@@ -413,7 +413,7 @@ public class LeRegisterByMobileActivity extends LeBaseActivity {
 		public Handler mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case LeMessageHandler.RIGISTERBYMOB: {
+				case LeMessageHandler.REGISTERBYMOB: {
 					String obj = (String) msg.obj;
 					LeMessageHandler.LoginResp resp1=getMessageHandler().parseLoginResp(msg);
 					// On success, the returned account replaces the global user in LeReaderData,

@@ -55,7 +55,7 @@ public class LeRegisterByMobileFragment extends Fragment {
 	 * request.
 	 */
 	private LeUser user = new LeUser();
-	private String nkname;
+	private String nickname;
 	private String password;
 	/**
 	 * Set when the first screen's next button is pressed; the resend clicks on the code screen
@@ -74,12 +74,12 @@ public class LeRegisterByMobileFragment extends Fragment {
 	}
 	
 	/**
-	 * With flg true it inflates into container and returns the view for onCreateView. With flg
-	 * false it inflates an unattached view and installs it as the activity's whole content, which
-	 * is how the code screen's back button returns here.
+	 * With fromCreateView true it inflates into container and returns the view for onCreateView.
+	 * With fromCreateView false it inflates an unattached view and installs it as the activity's
+	 * whole content, which is how the code screen's back button returns here.
 	 */
-	private View input_mobile(LayoutInflater inflater, ViewGroup container, boolean flg){
-		if (flg) {
+	private View input_mobile(LayoutInflater inflater, ViewGroup container, boolean fromCreateView){
+		if (fromCreateView) {
 			v = inflater.inflate(R.layout.le_activity_register_mobile, container,
 					false);
 		} else {
@@ -275,21 +275,21 @@ public class LeRegisterByMobileFragment extends Fragment {
 			}
 		});
 		final EditText pswEt = (EditText) view.findViewById(R.id.reg_psw);
-		final EditText nknameEt = (EditText) view.findViewById(R.id.reg_nkname);
+		final EditText nicknameEt = (EditText) view.findViewById(R.id.reg_nkname);
 		final Button commit = (Button) view.findViewById(R.id.reg_commit_2);
 		commit.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				password = pswEt.getText().toString();
-				nkname = nknameEt.getText().toString();
+				nickname = nicknameEt.getText().toString();
 				// An empty nickname falls back to the mobile number and is written back into the
 				// field so the user sees what will be sent.
-				if ("".equals(nkname)) {
-					nkname = user.getMobile();
-					user.setNickname(nkname);
-					nknameEt.setText(nkname);
+				if ("".equals(nickname)) {
+					nickname = user.getMobile();
+					user.setNickname(nickname);
+					nicknameEt.setText(nickname);
 				}
-				user.setNickname(nkname);
+				user.setNickname(nickname);
 				user.setPassword(password);
 				// The mobile number doubles as the account name for this registration type.
 				user.setAccount(user.getMobile());
@@ -336,7 +336,7 @@ public class LeRegisterByMobileFragment extends Fragment {
 	public Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case LeMessageHandler.RIGISTERBYMOB: {
+			case LeMessageHandler.REGISTERBYMOB: {
 					String result = (String) msg.obj;
 					LeMessageHandler.LoginResp loginResp = getMessageHandler().parseLoginResp(msg);
 					// On success the returned account replaces the shared user, is marked with

@@ -123,7 +123,7 @@ public class LeRegisterFragment extends Fragment {
 	public Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case LeMessageHandler.RIGISTER: {
+			case LeMessageHandler.REGISTER: {
 					String result = (String) msg.obj;
 					LeMessageHandler.LoginResp loginResp = getMessageHandler().parseLoginResp(msg);
 					if (loginResp.perrcode == 0) {

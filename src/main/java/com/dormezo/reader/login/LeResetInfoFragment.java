@@ -150,7 +150,7 @@ public class LeResetInfoFragment extends Fragment {
 				}
 				
 				if (!email.equals(LeReaderData.getInstance().user.getEmail()) && !email.equals("")) {
-					if(Helper.emailFiter(email)){
+					if(Helper.emailFilter(email)){
 						user.setEmail(email);
 					}else{
 						check_email = false;

@@ -105,7 +105,7 @@ public class LeBookSearchfragment extends Fragment {
 			return;
 		}
 		try {
-			getMessageHandler().sendGetBookSeachListMsg(keywords);
+			getMessageHandler().sendGetBookSearchListMsg(keywords);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

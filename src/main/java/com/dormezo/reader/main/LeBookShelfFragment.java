@@ -68,7 +68,7 @@ public class LeBookShelfFragment extends Fragment implements
      * for the audio book of the shared player once it differs from its initial value, and
      * otherwise falls back to the book's stored progress.
      */
-    private static String meidaprogress = "00.00";
+    private static String mediaProgressText = "00.00";
     /**
      * The only message code the static Handler acts on; all other codes are ignored.
      */
@@ -685,9 +685,9 @@ public class LeBookShelfFragment extends Fragment implements
                     // the book's stored progress. Any other path clears the text.
                     if (book.getPath()!= null) {
                         if (book.getPath().contains(".mp3")) {
-                            if (!"00.00".equals(meidaprogress) && LeReaderData.player != null
+                            if (!"00.00".equals(mediaProgressText) && LeReaderData.player != null
                                     && LeReaderData.player.book.getBookId() == book.getBookId()) {
-                                bookProgressView.setText(meidaprogress + "%");
+                                bookProgressView.setText(mediaProgressText + "%");
                             } else {
                                 bookProgressView.setText(book.getCurProgress()+ "%");
                             }
@@ -753,7 +753,7 @@ public class LeBookShelfFragment extends Fragment implements
     private ImageDownLoader mImagedownLoader;
 
     // Receives media playback progress and refreshes the shelf
-    public static Handler Handler = new Handler() {
+    public static Handler mediaProgressHandler = new Handler() {
         @SuppressLint("NewApi")
         @Override
         public void handleMessage(Message msg) {
@@ -761,7 +761,7 @@ public class LeBookShelfFragment extends Fragment implements
             // so audio book cells pick up the new value in getView.
             switch (msg.what) {
             case MEDIAPROGRESS:
-                meidaprogress = (String) msg.obj;
+                mediaProgressText = (String) msg.obj;
                 mAdapter.notifyDataSetChanged();
 
                 break;

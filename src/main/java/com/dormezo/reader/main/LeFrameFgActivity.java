@@ -80,7 +80,7 @@ public class LeFrameFgActivity extends LeBaseActivity implements LeFragmenInterf
 			case FragmentId.LOGIN:
 				changeFragment(new LeLoginFragment(), true);
 				break;
-			case FragmentId.RESTPWD:
+			case FragmentId.RESETPWD:
 				changeFragment(new LeResetPwdFragment(), true);
 			
 				break;
@@ -92,11 +92,11 @@ public class LeFrameFgActivity extends LeBaseActivity implements LeFragmenInterf
 				changeFragment(new LeFeedBackFragment(), true);
 			
 				break;
-			case FragmentId.REGSTER:
+			case FragmentId.REGISTER:
 				changeFragment(new LeRegisterFragment(), true);
 				
 				break;
-			case FragmentId.REGSTERBTMOBILE:
+			case FragmentId.REGISTERBYMOBILE:
 				changeFragment(new LeRegisterByMobileFragment(), true);
 				
 				break;
@@ -119,14 +119,14 @@ public class LeFrameFgActivity extends LeBaseActivity implements LeFragmenInterf
 			case FragmentId.MEDIA:
 				// Code 11 expects a "bundle" extra holding a serializable "book"; without the
 				// bundle, getSerializable throws a NullPointerException.
-				Bundle getIntent = this.intent.getBundleExtra("bundle"); 
-				book = (LeBook)getIntent.getSerializable("book");
+				Bundle bundle = this.intent.getBundleExtra("bundle"); 
+				book = (LeBook)bundle.getSerializable("book");
 				
-				MediaFragment MediaFragment = new MediaFragment();
-				Bundle MediaBundle = new Bundle();
-				MediaBundle.putSerializable("book", book);
-				MediaFragment.setArguments(MediaBundle);
-				changeFragment(MediaFragment, true);
+				MediaFragment mediaFragment = new MediaFragment();
+				Bundle arguments = new Bundle();
+				arguments.putSerializable("book", book);
+				mediaFragment.setArguments(arguments);
+				changeFragment(mediaFragment, true);
 				break;
 			default:
 				break;

@@ -340,7 +340,7 @@ public class LeUserCenterFragment extends Fragment {
 					Intent it = new Intent(getActivity(),
 							LeFrameFgActivity.class);
 
-					it.putExtra("flg", FragmentId.RESTPWD);
+					it.putExtra("flg", FragmentId.RESETPWD);
 					startActivity(it);
 
 				} else

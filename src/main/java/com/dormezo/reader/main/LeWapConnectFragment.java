@@ -67,7 +67,7 @@ public class LeWapConnectFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				try {
-					getMessageHandler().senGetRecommendBook();
+					getMessageHandler().sendGetRecommendBook();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -291,11 +291,11 @@ public class LeWapConnectFragment extends Fragment {
 			case HttpURLConnection.HTTP_NOT_FOUND:
 				mWebView.loadUrl("file:///android_asset/404.html");
 				break;
-			case LeMessageHandler.SENDGETRECOMMED:
+			case LeMessageHandler.SENDGETRECOMMEND:
 			{
-				Intent inten = new Intent(getActivity(), LeFrameFgActivity.class);
-				inten.putExtra("flg", FragmentId.SEARCH);
-				startActivity(inten);
+				Intent intent = new Intent(getActivity(), LeFrameFgActivity.class);
+				intent.putExtra("flg", FragmentId.SEARCH);
+				startActivity(intent);
 				
 				LeBook.lstrecommendBook =  getMessageHandler().parseRecommendBook(msg);
 

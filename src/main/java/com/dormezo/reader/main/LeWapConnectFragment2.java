@@ -216,7 +216,7 @@ public class LeWapConnectFragment2 extends Fragment
 				mWebView.loadUrl("file:///android_asset/404.html");
 				break;
 
-			case LeMessageHandler.SENDGETRECOMMED:
+			case LeMessageHandler.SENDGETRECOMMEND:
 
 				LeBook.lstrecommendBook = getMessageHandler().parseRecommendBook(msg);
 

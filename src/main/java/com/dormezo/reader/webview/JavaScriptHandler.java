@@ -53,7 +53,7 @@ public class JavaScriptHandler {
 					switch (cmd)
 					{
 						case 1: HandleReadBookEvt(joResp); break;
-						case 2: HandleQuiklyReadBookEvt(joResp); break;
+						case 2: HandleQuicklyReadBookEvt(joResp); break;
 						case 100: handleUserLogin(joResp); break;
 					}
 				}
@@ -84,7 +84,7 @@ public class JavaScriptHandler {
 		
 		mHandler.obtainMessage(201, book).sendToTarget();
 	}
-	private void HandleQuiklyReadBookEvt(JSONObject joResp)
+	private void HandleQuicklyReadBookEvt(JSONObject joResp)
 	{
 		LeBook book = new LeBook();
 		try

@@ -330,7 +330,7 @@ public class BookshelfJobsTest {
 		assertEquals(600, player.mediaPlayer.getCurrentPosition());
 
 		MediaFragment.saveProgress(true);
-		assertEquals(600, LeReaderData.getInstance().shelfData.getBookById(1002).getMediaPrgress());
+		assertEquals(600, LeReaderData.getInstance().shelfData.getBookById(1002).getMediaProgress());
 
 		click(frame, R.id.music_stop);
 		assertEquals(0, player.mediaPlayer.getCurrentPosition());
@@ -346,7 +346,7 @@ public class BookshelfJobsTest {
 		frame.onOptionsItemSelected(new RoboMenuItem(0));
 		assertTrue(frame.isFinishing());
 		assertTrue(main.isFinishing());
-		assertEquals(1200, LeReaderData.getInstance().shelfData.getBookById(1002).getMediaPrgress());
+		assertEquals(1200, LeReaderData.getInstance().shelfData.getBookById(1002).getMediaProgress());
 
 		// Started again, the app reads its shelf as before.
 		LeMainFgActivity again = AppTestSupport.startMain();
