@@ -102,7 +102,6 @@ public class LeFindPwdActivity extends LeBaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getLayoutInflater();
 		lInflater = LayoutInflater.from(this);
 		input_mobile();
 		Stepoff.getInstance().addActivity(this);

@@ -118,7 +118,6 @@ public class LeFindPwdFragment extends Fragment {
         // Stored before the first step is built, because later steps and the handler reuse them.
         this.inflater = inflater;
         this.container = container;
-        getActivity().getLayoutInflater();
         lInflater = LayoutInflater.from(getActivity());
         // Only this first screen is returned as the fragment's view; later steps replace the whole
         // activity content with setContentView.

@@ -59,7 +59,6 @@ public class LeRegisterByMobileActivity extends LeBaseActivity {
 
 		super.onCreate(savedInstanceState);
 
-		getLayoutInflater();
 		lInflater = LayoutInflater.from(this);
 		
 		input_mobile();
@@ -414,7 +413,6 @@ public class LeRegisterByMobileActivity extends LeBaseActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case LeMessageHandler.REGISTERBYMOB: {
-					String obj = (String) msg.obj;
 					LeMessageHandler.LoginResp resp1=getMessageHandler().parseLoginResp(msg);
 					// On success, the returned account replaces the global user in LeReaderData,
 					// is marked with login status 1, and is saved before the main activity opens.
@@ -457,7 +455,6 @@ public class LeRegisterByMobileActivity extends LeBaseActivity {
 				}
 				case LeMessageHandler.GETCHECKCODE:
 				{
-					String obj = (String) msg.obj;
 					LeMessageHandler.LoginResp resp=getMessageHandler().parseCheckcodeResp(msg);
 					// Only perrcode 0 advances to the code screen. Codes 1 and 2 show fixed texts,
 					// and any other code is ignored with no feedback.

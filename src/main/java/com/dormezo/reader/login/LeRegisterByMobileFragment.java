@@ -66,7 +66,6 @@ public class LeRegisterByMobileFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		this.getActivity().getLayoutInflater();
 		lInflater = LayoutInflater.from(this.getActivity());
 		// Only the first screen is built through the fragment's own view; the later steps swap the
 		// activity's content view instead.
@@ -337,7 +336,6 @@ public class LeRegisterByMobileFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case LeMessageHandler.REGISTERBYMOB: {
-					String result = (String) msg.obj;
 					LeMessageHandler.LoginResp loginResp = getMessageHandler().parseLoginResp(msg);
 					// On success the returned account replaces the shared user, is marked with
 					// login status 1 and saved, and the main activity is started while this screen
@@ -364,7 +362,6 @@ public class LeRegisterByMobileFragment extends Fragment {
 				case LeMessageHandler.GETCHECKCODE: {
 					// A reply to a screen that is gone changes nothing.
 					if (getActivity() == null) break;
-					String result = (String) msg.obj;
 					LeMessageHandler.LoginResp checkmsg = getMessageHandler().parseCheckcodeResp(msg);
 					// Code 0 advances to the code screen, 1 and 2 only raise toasts, and any other
 					// value does nothing.

@@ -124,7 +124,6 @@ public class LeRegisterFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case LeMessageHandler.REGISTER: {
-					String result = (String) msg.obj;
 					LeMessageHandler.LoginResp loginResp = getMessageHandler().parseLoginResp(msg);
 					if (loginResp.perrcode == 0) {
 						// Clear the shelf when a different account was stored before

@@ -42,8 +42,6 @@ public class LeWapConnectFragment extends Fragment {
 
 	private WebView mWebView;
 	private View view;
-	@SuppressLint("SetJavaScriptEnabled")
-
 	private Button btn_back;
 	public ColorProgressView loadingView;
 	PullToRefreshWebView mPullRefreshWebView;

@@ -24,7 +24,6 @@ import com.dormezo.reader.R;
 import com.dormezo.reader.data.LeBook;
 import com.dormezo.reader.data.LeReaderData;
 import com.dormezo.reader.fragment.FragmentId;
-import com.dormezo.reader.login.LeLoginFragment;
 import com.dormezo.reader.webview.JavaScriptHandler;
 import com.dormezo.rt.ColorProgressView;
 import com.dormezo.util.Helper;
