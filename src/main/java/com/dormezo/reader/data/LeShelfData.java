@@ -456,12 +456,10 @@ public class LeShelfData {
 	 * Sorts by getRecentTime in descending order: times 300, 100, 200 come out as 300, 200, 100.
 	 * Equal times keep their order because Collections.sort is stable.
 	 */
-	public class ComparatorBook implements Comparator<Object> {
+	public class ComparatorBook implements Comparator<LeBook> {
 
 	@Override
-	public int compare(Object lhs, Object rhs) {
-		LeBook book1=(LeBook) lhs;
-		LeBook book2=(LeBook) rhs;
+	public int compare(LeBook book1, LeBook book2) {
 		if(book1.getRecentTime()<book2.getRecentTime()) return 1;
 		if(book1.getRecentTime()>book2.getRecentTime()) return -1;
 		return 0;
