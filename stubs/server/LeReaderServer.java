@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -64,16 +65,19 @@ public class LeReaderServer {
 					reply = api(new JSONObject(URLDecoder.decode(body, "UTF-8"))).toString();
 				} catch (Exception e) {
 					e.printStackTrace();
-					send(ex, 400, "text/plain", String.valueOf(e).getBytes("UTF-8"));
+					send(ex, HttpURLConnection.HTTP_BAD_REQUEST, "text/plain",
+							String.valueOf(e).getBytes("UTF-8"));
 					return;
 				}
-				send(ex, 200, "application/json; charset=utf-8", reply.getBytes("UTF-8"));
+				send(ex, HttpURLConnection.HTTP_OK, "application/json; charset=utf-8",
+						reply.getBytes("UTF-8"));
 			}
 		});
 		http.createContext("/m/index", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {
-				send(ex, 200, "text/html; charset=utf-8", storePage(ex.getRequestURI().getQuery()).getBytes("UTF-8"));
+				send(ex, HttpURLConnection.HTTP_OK, "text/html; charset=utf-8",
+						storePage(ex.getRequestURI().getQuery()).getBytes("UTF-8"));
 			}
 		});
 		http.createContext("/files/", new HttpHandler() {
@@ -82,9 +86,10 @@ public class LeReaderServer {
 				File file = new File(new File(LeReaderServer.this.dataDir, "files"),
 						new File(ex.getRequestURI().getPath()).getName());
 				if (file.isFile()) {
-					send(ex, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+					send(ex, HttpURLConnection.HTTP_OK, "application/octet-stream",
+							Files.readAllBytes(file.toPath()));
 				} else {
-					send(ex, 404, "text/plain", "not found".getBytes("UTF-8"));
+					send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "not found".getBytes("UTF-8"));
 				}
 			}
 		});
